@@ -1162,7 +1162,7 @@ public final class CafeController {
         }
     }
     public final void handlePointer(int keyCode, int eventType) {
-        int mapped = StringTable.translateKey(keyCode);
+        int mapped = StringTable.getKeyAction(keyCode);
         switch (state) {
         default:
           mainScreen.handlePointer(keyCode, eventType);

@@ -2227,7 +2227,7 @@ public final class GameEngine {
       int index;
       // A trophy image id takes precedence; otherwise the avatar table index is used.
       if ((index = CafeController.getTrophyImageId(message.getAvatarId())) == -1) {
-         AvatarTable avatar_table = DCFlirt.avatarTable;
+         AvatarTable avatar_table = MainMidlet.avatarTable;
          int avatar_id = message.getAvatarId();
          index = avatar_table.idIndex.indexOf(avatar_id);
       }
