@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MainMidlet extends MIDlet {
     public static MainMidlet midlet;
     public static AvatarTable avatarTable;
-    private GameCanvas canvas;
+    GameCanvas canvas;
 
     public MainMidlet() {
         midlet = this;
