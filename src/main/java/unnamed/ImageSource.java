@@ -3,23 +3,105 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+// One sequence per image and one frame per sequence, anchored at the bottom centre.
 public final class ImageSource {
-    public ImageSource(Image[] sequences, boolean ownsImages) {}
-    public void play(int sequence, int loops, boolean restart) {}
-    public void update(int dt) {}
-    public int getState() { return 0; }
-    public boolean isFinished() { return false; }
-    public void setSequence(int sequence) {}
-    public void setFrame(int frame) {}
-    public int getFrameIndex() { return 0; }
+    private static final int FRAME_TIME = 100;
+    private static final int BLOCK = 26;
+    private Image[] images;
+    private short[] boxes;
+    private int sequence;
+    private int frame;
+    private int time;
+    private int loops = -1;
+    private boolean finished;
+
+    public ImageSource(Image[] sequences, boolean ownsImages) {
+        images = sequences;
+        // Per frame: a count of 5, record 0 the image bounds, records 1..4 anchors at the origin.
+        boxes = new short[images.length * BLOCK];
+        for (int i = 0; i < images.length; i++) {
+            int w = images[i].getWidth();
+            int h = images[i].getHeight();
+            boxes[i * BLOCK] = 5;
+            boxes[i * BLOCK + 2] = (short) -(w / 2);
+            boxes[i * BLOCK + 3] = (short) -h;
+            boxes[i * BLOCK + 4] = (short) w;
+            boxes[i * BLOCK + 5] = (short) h;
+        }
+    }
+
+    public void play(int sequence, int loops, boolean restart) {
+        if (!restart && sequence == this.sequence && !finished) {
+            return;
+        }
+        setSequence(sequence);
+        frame = 0;
+        time = 0;
+        this.loops = loops;
+        finished = false;
+    }
+
+    public void update(int dt) {
+        if (finished) {
+            return;
+        }
+        time += dt;
+        while (time >= FRAME_TIME) {
+            time -= FRAME_TIME;
+            if (++frame >= getFrameCount()) {
+                frame = 0;
+                if (loops > 0 && --loops == 0) {
+                    frame = getFrameCount() - 1;
+                    finished = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    public int getState() { return sequence; }
+
+    public boolean isFinished() { return finished; }
+
+    public void setSequence(int sequence) {
+        int n = sequence % images.length;
+        this.sequence = n < 0 ? n + images.length : n;
+    }
+
+    public void setFrame(int frame) {
+        int n = frame % getFrameCount();
+        this.frame = n < 0 ? n + getFrameCount() : n;
+    }
+
+    public int getFrameIndex() { return frame; }
+
     public int getFrameCount() { return 1; }
-    public void draw(Graphics g, int x, int y) {}
-    public int getWidth() { return 0; }
-    public int getHeight() { return 0; }
-    public int getOffsetX() { return 0; }
-    public int getOffsetY() { return 0; }
-    public void release() {}
-    public short[] getCollisionBoxes() { return null; }
-    public int getBoxIndex(int n) { return -1; }
-    public int getCurrentBoxIndex() { return 0; }
+
+    public void draw(Graphics g, int x, int y) {
+        if (images != null) {
+            g.drawImage(images[sequence], x - getOffsetX(), y - getOffsetY(), Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public int getWidth() { return images[sequence].getWidth(); }
+
+    public int getHeight() { return images[sequence].getHeight(); }
+
+    public int getOffsetX() { return getWidth() / 2; }
+
+    public int getOffsetY() { return getHeight(); }
+
+    public void release() {
+        images = null;
+        boxes = null;
+    }
+
+    public short[] getCollisionBoxes() { return boxes; }
+
+    public int getBoxIndex(int n) {
+        int at = getCurrentBoxIndex();
+        return n >= 0 && n < boxes[at] ? at + 1 + 5 * n + 1 : -1;
+    }
+
+    public int getCurrentBoxIndex() { return sequence * BLOCK; }
 }

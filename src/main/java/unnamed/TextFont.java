@@ -4,8 +4,19 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextFont {
-    public TextFont(Font font) {}
-    public int stringWidth(String s) { return 0; }
-    public int height() { return 0; }
-    public void drawString(Graphics g, String s, int x, int y, int anchor) {}
+    private Font font;
+
+    public TextFont(Font font) { this.font = font; }
+
+    public int stringWidth(String s) { return font.stringWidth(s); }
+
+    public int height() { return font.getHeight(); }
+
+    // Draws in the Graphics' current colour; a null string draws nothing.
+    public void drawString(Graphics g, String s, int x, int y, int anchor) {
+        if (s != null) {
+            g.setFont(font);
+            g.drawString(s, x, y, anchor);
+        }
+    }
 }
