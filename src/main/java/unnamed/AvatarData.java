@@ -1,64 +1,410 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+// A cafe member: the service's profile {name, inv, props} plus the seat pose and animation.
 public final class AvatarData {
-    public static int[] traits = new int[5];
-    public Hashtable properties = new Hashtable();
-    public static AvatarData create(String name, String key) { return new AvatarData(); }
-    public static AvatarData create(int[] kind, int[] variant) { return new AvatarData(); }
-    public static AvatarData create(int kind, Object unused) { return new AvatarData(); }
-    public Hashtable toHashtable() { return null; }
-    public void fromHashtable(Hashtable h) {}
-    public int getAnimFrame() { return 0; }
-    public int getBagStyle() { return 0; }
-    public int getBodyType() { return 0; }
-    public int getCoins() { return 0; }
-    public int getGems() { return 0; }
-    public int getGender() { return 0; }
-    public int getHairStyle() { return 0; }
-    public int getHatStyle() { return 0; }
-    public int getLevel() { return 0; }
-    public int getPetStyle() { return 0; }
-    public int getPlayTime() { return 0; }
-    public int getRank() { return 0; }
-    public int getScore() { return 0; }
-    public int getShirtStyle() { return 0; }
-    public int getShoeStyle() { return 0; }
-    public int getSlotCount() { return 0; }
-    public int getType() { return 0; }
-    public int getVariant() { return 0; }
-    public int getHeadStyle() { return 0; }
-    public void applyBagStyle() {}
-    public void applyHairStyle() {}
-    public void applyHatStyle() {}
-    public void applyLevel() {}
-    public void applyPetStyle() {}
-    public void applyShirtStyle() {}
-    public void applyShoeStyle() {}
-    public void normalizeInventory() {}
-    public void removeCoin() {}
-    public void removeGem() {}
-    public void addCoins(int v) {}
-    public void setAnimFrame(int v) {}
-    public void setCoins(int v) {}
-    public void setInventoryLimit(int v) {}
-    public void setSlotState(int v) {}
-    public void update(int v) {}
-    public void setMode(int v) {}
-    public void addItem(AvatarMessage item) {}
-    public Vector getCharacterList() { return new Vector(); }
-    public Vector getInventory() { return new Vector(); }
-    public Vector getItems() { return new Vector(); }
-    public String getLabel() { return ""; }
-    public String getName() { return ""; }
-    public String getStatusText() { return ""; }
-    public String[] getMessages() { return new String[3]; }
-    public int getSlotItem(int slot) { return -1; }
-    public boolean hasMessage() { return false; }
-    public boolean hasSlot(int slot, int index) { return false; }
-    public boolean isGolden(int i) { return false; }
-    public boolean isLocked() { return false; }
-    public void setSlot(int slot, int value) {}
+    // The score each level asks for; its length is the top level.
+    public static int[] traits = new int[] { 500, 2000, 5000, 10000 };
+    // props: gen gender 0/1, bt body type 0/1, cig coins, sfg gems, lk locked, w0..w8 worn item
+    // per equipment slot (-1 none; 0/1 face/hair for gender 0, 2/3 for gender 1), ss ps st hr ht bs
+    // shirt pet shoe hair hat bag styles, lv level kept, rk rank, sc slot count, gs golden slots,
+    // pt play time (s), gr status, ta up to three messages joined by '|', scr score.
+    // setSlot(n, v) writes entry n of this list (resetToDefaults rolls entries 5..24).
+    private static final String[] slotKeys = new String[] {
+        "gen", "bt", "cig", "sfg", "lk", "w0", "w1", "w2", "w3", "w4", "w5", "w6", "w7", "w8",
+        "ss", "ps", "st", "hr", "ht", "bs", "lv", "rk", "sc", "gs", "pt"
+    };
+    private static final String[] signatureKeys = new String[] {
+        "gen", "cig", "sfg", "sc", "ss", "ps", "st", "hr", "ht", "scr"
+    };
+    public Hashtable properties;
+    private String name = "";
+    private Vector items = new Vector();
+    private Vector pending = new Vector();
+    private int mode;
+    private int slotState;
+    private int animFrame;
+    private int frameTime;
+    private int playTime;
+
+    public AvatarData() {
+        properties = defaults();
+        put("sc", 3);
+    }
+
+    private static Hashtable defaults() {
+        Hashtable props = new Hashtable();
+        for (int i = 0; i < signatureKeys.length; i++) {
+            props.put(signatureKeys[i], new Integer(0));
+        }
+        props.put("gr", "");
+        props.put("ta", "");
+        return props;
+    }
+
+    // kind: {gender, body type, worn items of slots 0..8, home seat};
+    // variant: {name text id, status text id, rank} or null
+    public static AvatarData create(int[] kind, int[] variant) {
+        AvatarData avatar = new AvatarData();
+        for (int i = 0; i < 11; i++) {
+            avatar.setSlot(i < 2 ? i : i + 3, kind[i]);
+        }
+        if (variant != null) {
+            avatar.name = StringTable.getString(variant[0]);
+            avatar.properties.put("gr", StringTable.getString(variant[1]));
+            avatar.put("rk", variant[2]);
+        }
+        return avatar;
+    }
+
+    // key: the first columns of a kind, one base-36 digit each ('-' or missing: -1)
+    public static AvatarData create(String name, String key) {
+        int[] kind = new int[11];
+        for (int i = 0; i < kind.length; i++) {
+            kind[i] = i < key.length() ? Character.digit(key.charAt(i), 36) : -1;
+        }
+        AvatarData avatar = create(kind, null);
+        avatar.name = name;
+        return avatar;
+    }
+
+    public Hashtable toHashtable() {
+        Hashtable h = new Hashtable();
+        h.put("name", name);
+        Vector inv = new Vector();
+        for (int i = 0; i < items.size(); i++) {
+            inv.addElement(tagTable((AvatarMessage) items.elementAt(i)));
+        }
+        h.put("inv", inv);
+        Hashtable props = new Hashtable();
+        Enumeration keys = properties.keys();
+        while (keys.hasMoreElements()) {
+            Object key = keys.nextElement();
+            props.put(key, properties.get(key));
+        }
+        h.put("props", props);
+        return h;
+    }
+
+    // Pending items stay: they are not on the service yet.
+    public void fromHashtable(Hashtable h) {
+        String value = (String) h.get("name");
+        name = value == null ? "" : value;
+        items.removeAllElements();
+        Vector inv = (Vector) h.get("inv");
+        for (int i = 0; inv != null && i < inv.size(); i++) {
+            Object tag = ((Hashtable) inv.elementAt(i)).get("tag");
+            if (tag instanceof Integer) {
+                items.addElement(new AvatarMessage(((Integer) tag).intValue()));
+            }
+        }
+        properties = defaults();
+        Hashtable props = (Hashtable) h.get("props");
+        if (props != null) {
+            Enumeration keys = props.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                properties.put(key, props.get(key));
+            }
+        }
+    }
+
+    private static Hashtable tagTable(AvatarMessage item) {
+        Hashtable h = new Hashtable();
+        h.put("tag", new Integer(item.getAvatarId()));
+        return h;
+    }
+
+    private int get(String key, int missing) {
+        Object value = properties.get(key);
+        return value instanceof Integer ? ((Integer) value).intValue() : missing;
+    }
+
+    private int get(String key) {
+        return get(key, 0);
+    }
+
+    private void put(String key, int value) {
+        properties.put(key, new Integer(value));
+    }
+
+    private String getText(String key) {
+        Object value = properties.get(key);
+        return value instanceof String ? (String) value : "";
+    }
+
+    public void setSlot(int slot, int value) {
+        put(slotKeys[slot], value);
+    }
+
+    // Slots 0 and 1 give the face and hair of the avatar's gender; the other gender's are empty.
+    public int getSlotItem(int slot) {
+        if (slot < 4 && getGender() == 1) {
+            slot |= 2;
+        } else if (slot == 2 || slot == 3) {
+            return -1;
+        }
+        return get("w" + slot, -1);
+    }
+
+    // An item counts as the member's while it is worn.
+    public boolean hasSlot(int slot, int index) {
+        return get("w" + slot, -1) == index;
+    }
+
+    public int getGender() {
+        return get("gen") == 1 ? 1 : 0;
+    }
+
+    public int getBodyType() {
+        return get("bt") == 1 ? 1 : 0;
+    }
+
+    // Seats posed with mode 3 show the head turned: the second frame sets.
+    public int getHeadStyle() {
+        return mode == 3 ? 1 : 0;
+    }
+
+    // Body frame: 0 alone, 2 talking, 4 listening (seat states 0, 2, 4)
+    public int getVariant() {
+        return slotState == 2 || slotState == 4 ? slotState : 0;
+    }
+
+    public void setMode(int v) {
+        mode = v;
+    }
+
+    public void setSlotState(int v) {
+        slotState = v;
+    }
+
+    public int getAnimFrame() {
+        return animFrame;
+    }
+
+    public void setAnimFrame(int v) {
+        animFrame = v;
+        frameTime = 0;
+    }
+
+    // Ten frames a second; the play time counts whole seconds.
+    public void update(int dt) {
+        frameTime += dt;
+        animFrame += frameTime / 100;
+        frameTime %= 100;
+        playTime += dt;
+        if (playTime >= 1000) {
+            put("pt", get("pt") + playTime / 1000);
+            playTime %= 1000;
+        }
+    }
+
+    public int getPlayTime() {
+        return get("pt");
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getStatusText() {
+        return getText("gr");
+    }
+
+    public String getLabel() {
+        String status = getStatusText();
+        return status.equals("") ? name : name + ": " + status;
+    }
+
+    public String[] getMessages() {
+        String[] messages = new String[3];
+        String text = getText("ta");
+        for (int i = 0; i < 3 && text.length() > 0; i++) {
+            int end = text.indexOf('|');
+            if (end < 0) {
+                end = text.length();
+            }
+            messages[i] = text.substring(0, end);
+            text = end < text.length() ? text.substring(end + 1) : "";
+        }
+        return messages;
+    }
+
+    public boolean hasMessage() {
+        String[] messages = getMessages();
+        for (int i = 0; i < 3; i++) {
+            if (messages[i] != null && !messages[i].equals("")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The news list's icon: the gender, which also picks the face and hair slots
+    public int getType() {
+        return getGender();
+    }
+
+    public int getCoins() {
+        return get("cig");
+    }
+
+    public void setCoins(int v) {
+        put("cig", v);
+    }
+
+    public void addCoins(int v) {
+        put("cig", get("cig") + v);
+    }
+
+    public void removeCoin() {
+        if (get("cig") > 0) {
+            put("cig", get("cig") - 1);
+        }
+    }
+
+    public int getGems() {
+        return get("sfg");
+    }
+
+    public void removeGem() {
+        if (get("sfg") > 0) {
+            put("sfg", get("sfg") - 1);
+        }
+    }
+
+    public int getScore() {
+        return get("scr");
+    }
+
+    // The higher of the level kept and the level the score reaches
+    public int getLevel() {
+        int level = 0;
+        while (level < traits.length && getScore() >= traits[level]) {
+            level++;
+        }
+        return Math.min(traits.length, Math.max(level, get("lv")));
+    }
+
+    public int getRank() {
+        return get("rk");
+    }
+
+    public int getSlotCount() {
+        return get("sc");
+    }
+
+    public boolean isGolden(int i) {
+        return i < get("gs");
+    }
+
+    public boolean isLocked() {
+        return get("lk") != 0;
+    }
+
+    public int getHairStyle() {
+        return get("hr");
+    }
+
+    public int getShirtStyle() {
+        return get("ss");
+    }
+
+    public int getHatStyle() {
+        return get("ht");
+    }
+
+    public int getShoeStyle() {
+        return get("st");
+    }
+
+    public int getPetStyle() {
+        return get("ps");
+    }
+
+    public int getBagStyle() {
+        return get("bs");
+    }
+
+    // The service's copy is fetched before this phone's changes are sent, so it can lag behind.
+    // Level and styles 1 are the first step unlocked here: apply* puts it back on a copy still
+    // at 0, and setInventoryLimit puts back a rank the copy lost.
+    private void raise(String key, int value) {
+        if (get(key) < value) {
+            put(key, value);
+        }
+    }
+
+    public void applyLevel() {
+        raise("lv", 1);
+    }
+
+    public void applyHairStyle() {
+        raise("hr", 1);
+    }
+
+    public void applyShirtStyle() {
+        raise("ss", 1);
+    }
+
+    public void applyHatStyle() {
+        raise("ht", 1);
+    }
+
+    public void applyShoeStyle() {
+        raise("st", 1);
+    }
+
+    public void applyPetStyle() {
+        raise("ps", 1);
+    }
+
+    public void applyBagStyle() {
+        raise("bs", 1);
+    }
+
+    public void setInventoryLimit(int rank) {
+        raise("rk", rank);
+    }
+
+    // Items from the profile, each an AvatarMessage
+    public Vector getItems() {
+        return items;
+    }
+
+    // The card's icons: the items and those not yet sent
+    public Vector getCharacterList() {
+        Vector list = new Vector();
+        for (int i = 0; i < items.size(); i++) {
+            list.addElement(items.elementAt(i));
+        }
+        for (int i = 0; i < pending.size(); i++) {
+            list.addElement(pending.elementAt(i));
+        }
+        return list;
+    }
+
+    // An item earned here, sent with the next profile change
+    public void addItem(AvatarMessage item) {
+        pending.addElement(item);
+    }
+
+    // The pending items as {"tag"} tables
+    public Vector getInventory() {
+        Vector inv = new Vector();
+        for (int i = 0; i < pending.size(); i++) {
+            inv.addElement(tagTable((AvatarMessage) pending.elementAt(i)));
+        }
+        return inv;
+    }
+
+    public void normalizeInventory() {
+        for (int i = 0; i < pending.size(); i++) {
+            items.addElement(pending.elementAt(i));
+        }
+        pending.removeAllElements();
+    }
 }

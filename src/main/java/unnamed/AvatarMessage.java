@@ -1,7 +1,19 @@
 package unnamed;
 
+// An item of an avatar's inventory: a trophy, by its tag
 public final class AvatarMessage {
-    public AvatarMessage(int tag) {}
-    public String getText() { return ""; }
-    public int getAvatarId() { return 0; }
+    private int tag;
+
+    public AvatarMessage(int tag) {
+        this.tag = tag;
+    }
+
+    public String getText() {
+        String name = CafeController.getTrophyName(tag);
+        return name.equals("") ? StringTable.getString(589854) : name;
+    }
+
+    public int getAvatarId() {
+        return tag;
+    }
 }
