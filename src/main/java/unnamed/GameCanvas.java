@@ -62,12 +62,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private final Object lock = new Object();
 
     private final Hashtable commandIds = new Hashtable();
-    private Command selectCommand, playersCommand, backCommand, nextCommand, skipCommand, closeCommand,
+    Command selectCommand, playersCommand, backCommand, nextCommand, skipCommand, closeCommand,
             cancelCommand, newAccountCommand, loginCommand, createCafeCommand, joinCafeCommand,
             joinOpenCommand, visitedCommand, syncCommand, leaderBoardsCommand, trophiesCommand,
             messagesCommand, sendMessageCommand, newsCommand, infoCommand, offlineCommand, logoutCommand,
             hotChocolateCommand, exitCommand, okCommand;
-    private Displayable input;
+    Displayable input;
     private Command inputCommand;
     private TextBox nameBox;
     private String loginName;

@@ -1,5 +1,12 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 // Starts the MIDlet once per test JVM under MicroEmulator's headless device
@@ -43,5 +50,56 @@ final class Harness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    // A new start of the canvas on the running MIDlet, with or without the last save; the test steps it
+    static GameCanvas restart(boolean keepSave) throws Exception {
+        GameCanvas old = canvas();
+        old.stop();
+        if (!keepSave && RecordStore.listRecordStores() != null) {
+            RecordStore.deleteRecordStore("cafe");
+        }
+        GameCanvas c = new GameCanvas(MainMidlet.midlet);
+        MainMidlet.midlet.canvas = c;
+        Display.getDisplay(MainMidlet.midlet).setCurrent(c);
+        return c;
+    }
+
+    // A first start with the intro skipped
+    static GameCanvas scene() throws Exception {
+        GameCanvas c = restart(false);
+        for (int i = 0; i < 2000 && c.mode == GameCanvas.MODE_INTRO; i++) {
+            c.commandAction(c.skipCommand, c);
+            step(c, 1);
+        }
+        return c;
+    }
+
+    private static Graphics screen;
+
+    // Frames of 40 ms, each painted
+    static void step(GameCanvas c, int frames) {
+        if (screen == null) {
+            screen = Image.createImage(c.getWidth(), c.getHeight()).getGraphics();
+        }
+        for (int i = 0; i < frames; i++) {
+            c.step(40);
+            c.paint(screen);
+        }
+    }
+
+    // Holds a key down for some frames
+    static void hold(GameCanvas c, int gameAction, int frames) {
+        int key = c.getKeyCode(gameAction);
+        c.keyPressed(key);
+        step(c, frames);
+        c.keyReleased(key);
+        step(c, 1);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
