@@ -57,6 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int job;
     private int lastKey;
     private boolean reload;
+    private boolean released;
     private UiScreen box;
     private int playTime;
     private final Object lock = new Object();
@@ -93,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setCommandListener(this);
         if (load()) {
             isOnline = flow.hasParty();
-            enterScene(0);
+            enterScene();
         } else {
             flow.resetToDefaults(false);
             engine.changeState(4, 0);
@@ -235,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (mode == MODE_BOX) {
                 int[] reply = box.update(dt);
                 if (reply != null && reply[0] == 2) {
-                    enterScene(-1);
+                    enterScene();
                 }
             } else if (mode == MODE_SCENE) {
                 playTime += dt;
@@ -271,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (result) {
         case 33:
             engine.clearIntro();
-            enterScene(-1);
+            enterScene();
             break;
         case 72:
             setMode(MODE_CARD);
@@ -317,14 +318,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    // Back to the cafe scene; pending (when not -1) picks the slot whose bubble tells what happened
-    private void enterScene(int pending) {
+    // Back to the cafe scene
+    private void enterScene() {
         box = null;
         setMode(MODE_SCENE);
         engine.changeState(0, 25);
-        if (pending != -1) {
-            engine.setPendingState(pending);
-        }
+    }
+
+    // The scene with the bubble of the slot that tells what happened (an eventStateMap index); a key closes it
+    private void notice(int pending) {
+        box = null;
+        setMode(MODE_CARD);
+        engine.changeState(3, 25);
+        engine.setPendingState(pending);
     }
 
     private void startRequest(int job) {
@@ -342,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             isOffline = false;
         }
         // 106 greets the player at the own seat, 107 says all is up to date, 108 that it failed
-        enterScene(!done ? 2 : finished == JOB_SIGN_IN ? 7 : 1);
+        notice(!done ? 2 : finished == JOB_SIGN_IN ? 7 : 1);
         if (done && finished == JOB_LEADERBOARDS) {
             showChoice(720910, flow.getLeaderBoardDescriptions());
         }
@@ -466,9 +472,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (mode == MODE_REQUEST) {
                 flow.handlePointer(id == null ? -1 : id.intValue(), 3);
             } else if (c == backCommand) {
-                enterScene(-1);
+                enterScene();
             } else if (mode == MODE_BOX || mode == MODE_OWN_AVATAR) {
-                enterScene(-1);
+                enterScene();
             } else if (id != null) {
                 engine.onKey(id.intValue(), 3);
             } else {
@@ -516,14 +522,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             flow.resetToDefaults(true);
             isOffline = true;
             isOnline = false;
-            enterScene(7);
+            notice(7);
         } else if (c == logoutCommand) {
             flow.reset();
             flow.clearHotChocolate();
             flow.resetToDefaults(false);
             isOnline = false;
             isOffline = false;
-            enterScene(7);
+            notice(7);
         } else if (c == hotChocolateCommand) {
             try {
                 midlet.platformRequest(CafeController.getHotChocolateLink());
@@ -583,6 +589,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 flow.handlePointer(keyCode, 0);
             } else if (mode == MODE_BOX) {
                 box.onKey(keyCode, 0);
+            } else if (mode == MODE_CARD || mode == MODE_OWN_AVATAR) {
+                enterScene();
             } else {
                 engine.onKey(keyCode, 0);
                 if (mode == MODE_SCENE) {
@@ -621,6 +629,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     protected void paint(Graphics g) {
         synchronized (lock) {
+            if (released) {
+                return;
+            }
             int w = getWidth();
             int h = getHeight();
             g.setClip(0, 0, w, h);
@@ -692,6 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 e.printStackTrace();
             }
             engine.release();
+            released = true;
         }
     }
 }

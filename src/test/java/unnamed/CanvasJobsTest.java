@@ -1,0 +1,217 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cafe.CafeService;
+
+// The service jobs through the canvas's commands, against the stand-in service
+public class CanvasJobsTest {
+    static CafeService service;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        service = new CafeService(18087);
+        service.start();
+    }
+
+    @AfterClass
+    public static void down() {
+        service.stop();
+        GameCanvas.isOffline = false;
+    }
+
+    // Answers the TextBox that a command asks
+    static void type(GameCanvas c, String text) {
+        TextBox box = (TextBox) c.input;
+        box.setString(text);
+        c.commandAction(c.okCommand, box);
+    }
+
+    // Runs the frame loop until the request ends or its error box shows
+    static void finish(GameCanvas c) throws Exception {
+        for (int i = 0; i < 400 && c.mode == GameCanvas.MODE_REQUEST; i++) {
+            Harness.step(c, 1);
+            if (((Integer) Harness.field(c.flow, "state")).intValue() == 1) {
+                return;
+            }
+        }
+    }
+
+    static GameCanvas signedIn(String name) throws Exception {
+        GameCanvas c = Harness.scene();
+        c.commandAction(c.newAccountCommand, c);
+        type(c, name);
+        assertEquals(GameCanvas.MODE_REQUEST, c.mode);
+        finish(c);
+        assertEquals(GameCanvas.MODE_CARD, c.mode);
+        c.keyPressed(c.getKeyCode(Canvas.FIRE));
+        return c;
+    }
+
+    // The error box shows; select closes it and the scene comes back
+    static void errorBoxCloses(GameCanvas c) throws Exception {
+        finish(c);
+        assertEquals(GameCanvas.MODE_REQUEST, c.mode);
+        c.keyPressed(c.getKeyCode(Canvas.FIRE));
+        Harness.step(c, 1);
+        assertEquals(GameCanvas.MODE_CARD, c.mode);
+    }
+
+    @Test
+    public void newAccountSeatsThePlayer() throws Exception {
+        GameCanvas c = signedIn("hal");
+        assertTrue(GameCanvas.isOnline);
+        assertEquals("hal", c.flow.getUserName());
+        assertTrue(c.flow.getAvatarCount() >= 3);
+        assertEquals(1, c.flow.getPlayerAvatar().getItems().size());
+    }
+
+    @Test
+    public void loginAndWrongPin() throws Exception {
+        GameCanvas c = signedIn("ida");
+        String pin = c.flow.getPin();
+        String passcode = c.flow.getPasscode();
+        c.commandAction(c.logoutCommand, c);
+        c.commandAction(c.loginCommand, c);
+        type(c, "ida");
+        type(c, pin);
+        finish(c);
+        assertEquals(passcode, c.flow.getPasscode());
+        c.commandAction(c.loginCommand, c);
+        type(c, "ida");
+        type(c, pin.equals("1111") ? "2222" : "1111");
+        errorBoxCloses(c);
+    }
+
+    @Test
+    public void createAndJoinCafes() throws Exception {
+        GameCanvas c = signedIn("jo");
+        c.commandAction(c.createCafeCommand, c);
+        type(c, "Nook");
+        finish(c);
+        String passcode = c.flow.getPasscode();
+        assertEquals("Nook", c.flow.getPartyName());
+        c = signedIn("kim");
+        c.commandAction(c.joinCafeCommand, c);
+        type(c, passcode);
+        finish(c);
+        assertEquals("Nook", c.flow.getPartyName());
+        c.commandAction(c.joinOpenCommand, c);
+        finish(c);
+        assertFalse(passcode.equals(c.flow.getPasscode()));
+        c.keyPressed(c.getKeyCode(Canvas.FIRE));
+        c.commandAction(c.visitedCommand, c);
+        List list = (List) c.input;
+        assertEquals("Nook", list.getString(0));
+        c.commandAction(List.SELECT_COMMAND, list);
+        finish(c);
+        assertEquals(passcode, c.flow.getPasscode());
+        c.commandAction(c.joinCafeCommand, c);
+        type(c, "nope");
+        errorBoxCloses(c);
+    }
+
+    @Test
+    public void syncSendsChipsAndMessages() throws Exception {
+        GameCanvas c = signedIn("lou");
+        int score = c.flow.getPartyScore();
+        c.flow.addChips(30);
+        c.commandAction(c.sendMessageCommand, c);
+        type(c, "hello all");
+        c.commandAction(c.syncCommand, c);
+        finish(c);
+        assertEquals(score + 30, c.flow.getPartyScore());
+        Vector log = c.flow.getMessageLog();
+        assertTrue(((String) log.lastElement()).endsWith(": hello all"));
+        c.commandAction(c.messagesCommand, c);
+        assertEquals(GameCanvas.MODE_BOX, c.mode);
+        c.commandAction(c.backCommand, c);
+        c.commandAction(c.newsCommand, c);
+        assertEquals(GameCanvas.MODE_BOX, c.mode);
+    }
+
+    @Test
+    public void leaderBoardsListThenText() throws Exception {
+        GameCanvas c = signedIn("max");
+        c.commandAction(c.leaderBoardsCommand, c);
+        finish(c);
+        List list = (List) c.input;
+        assertEquals(2, list.size());
+        c.commandAction(List.SELECT_COMMAND, list);
+        assertEquals(GameCanvas.MODE_BOX, c.mode);
+        c.commandAction(c.backCommand, c);
+        c.commandAction(c.leaderBoardsCommand, c);
+        Harness.step(c, 1);
+        assertTrue(c.input instanceof List);
+    }
+
+    @Test
+    public void trophiesInfoAndHotChocolate() throws Exception {
+        GameCanvas c = signedIn("ned");
+        c.commandAction(c.trophiesCommand, c);
+        assertEquals(GameCanvas.MODE_BOX, c.mode);
+        AvatarMessage trophy = (AvatarMessage) c.flow.getPlayerAvatar().getItems().elementAt(0);
+        assertFalse(CafeController.getTrophyName(trophy.getAvatarId()).equals(""));
+        assertNotNull(c.engine.getCharacterSprite(trophy, true, false));
+        c.commandAction(c.backCommand, c);
+        c.commandAction(c.infoCommand, c);
+        assertEquals(GameCanvas.MODE_BOX, c.mode);
+        c.commandAction(c.backCommand, c);
+        assertNotNull(c.hotChocolateCommand);
+        c.commandAction(c.hotChocolateCommand, c);
+        assertEquals(GameCanvas.MODE_BOX, c.mode);
+    }
+
+    @Test
+    public void offlineAndLogOut() throws Exception {
+        GameCanvas c = signedIn("oz");
+        c.commandAction(c.logoutCommand, c);
+        assertFalse(GameCanvas.isOnline);
+        assertFalse(c.flow.hasParty());
+        c.commandAction(c.offlineCommand, c);
+        assertTrue(GameCanvas.isOffline);
+        assertEquals(AvatarDefaults.names.length, c.flow.getAvatarCount());
+        c.commandAction(c.syncCommand, c);
+        errorBoxCloses(c);
+        GameCanvas.isOffline = false;
+    }
+
+    @Test
+    public void serviceDownShowsTheErrorBox() throws Exception {
+        GameCanvas c = signedIn("pam");
+        service.stop();
+        try {
+            c.commandAction(c.syncCommand, c);
+            errorBoxCloses(c);
+        } finally {
+            service = new CafeService(18087);
+            service.start();
+        }
+    }
+
+    @Test
+    public void saveRestoresTheAccount() throws Exception {
+        GameCanvas c = signedIn("quin");
+        c.flow.setPendingMessage("see you");
+        c.commandAction(c.joinOpenCommand, c);
+        finish(c);
+        c.save();
+        GameCanvas next = Harness.restart(true);
+        assertEquals(GameCanvas.MODE_SCENE, next.mode);
+        assertEquals("quin", next.flow.getUserName());
+        assertEquals(c.flow.getPasscode(), next.flow.getPasscode());
+        assertTrue(next.flow.hasVisitedParties());
+        assertEquals(c.flow.getMessageLog(), next.flow.getMessageLog());
+        assertTrue(GameCanvas.isOnline);
+    }
+}
