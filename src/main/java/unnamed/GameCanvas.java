@@ -79,8 +79,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         StringTable.canvas = this;
         isTouch = hasPointerEvents();
         Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        fonts = new TextFont[] { new TextFont(small),
-            new TextFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)) };
+        fonts = new TextFont[] { new TextFont(small, 0xffffff),
+            new TextFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xffffff) };
         camera = new Camera();
         flow = new CafeController(this);
         engine = new GameEngine();
@@ -613,6 +613,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 flow.handlePointer(1, 3);
             } else if (mode == MODE_BOX) {
                 box.onKey(1, 3);
+            } else if (mode == MODE_CARD || mode == MODE_OWN_AVATAR) {
+                enterScene();
             } else {
                 engine.onKey(0, 3);
             }
@@ -655,7 +657,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int bar = StringTable.getHudHeight();
             g.setColor(0x202020);
             g.fillRect(0, h - bar, w, bar);
-            g.setColor(0xffffff);
             String name = flow.getPartyName();
             fonts[0].drawString(g, name == null ? "" : name, 2, h - bar + 1, Graphics.TOP | Graphics.LEFT);
             fonts[0].drawString(g, "" + flow.getTotalChips(), w - 2, h - bar + 1, Graphics.TOP | Graphics.RIGHT);

@@ -171,8 +171,4 @@ public final class StringTable {
     public static void flush() {
         cues.removeAllElements();
     }
-
-    public static int getPlayingCue() {
-        return playingCue;
-    }
 }

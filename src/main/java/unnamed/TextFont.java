@@ -5,17 +5,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextFont {
     private Font font;
+    private int colour;
 
-    public TextFont(Font font) { this.font = font; }
+    public TextFont(Font font, int colour) {
+        this.font = font;
+        this.colour = colour;
+    }
 
     public int stringWidth(String s) { return font.stringWidth(s); }
 
     public int height() { return font.getHeight(); }
 
-    // Draws in the Graphics' current colour; a null string draws nothing.
+    // Draws in the font's own colour over a dark shadow, readable on any tile; a null string draws nothing.
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
         if (s != null) {
             g.setFont(font);
+            g.setColor(0);
+            g.drawString(s, x + 1, y + 1, anchor);
+            g.setColor(colour);
             g.drawString(s, x, y, anchor);
         }
     }

@@ -22,7 +22,7 @@ public class DrawingTest {
     @Before
     public void engine() {
         CafeController flow = new CafeController(Harness.canvas());
-        TextFont font = new TextFont(Font.getDefaultFont());
+        TextFont font = new TextFont(Font.getDefaultFont(), 0);
         e = new GameEngine();
         cam = new Camera();
         e.setup(flow, cam, new TextFont[] {font, font});
