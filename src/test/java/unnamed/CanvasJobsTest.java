@@ -8,26 +8,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import cafe.CafeService;
-
 // The service jobs through the canvas's commands, against the stand-in service
 public class CanvasJobsTest {
-    static CafeService service;
-
     @BeforeClass
     public static void up() throws Exception {
-        service = new CafeService(18087);
-        service.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        service.stop();
-        GameCanvas.isOffline = false;
+        Harness.startService();
     }
 
     // Answers the TextBox that a command asks
@@ -189,13 +177,12 @@ public class CanvasJobsTest {
     @Test
     public void serviceDownShowsTheErrorBox() throws Exception {
         GameCanvas c = signedIn("pam");
-        service.stop();
+        Harness.stopService();
         try {
             c.commandAction(c.syncCommand, c);
             errorBoxCloses(c);
         } finally {
-            service = new CafeService(18087);
-            service.start();
+            Harness.startService();
         }
     }
 

@@ -9,6 +9,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
+import cafe.CafeService;
+
 // Starts the MIDlet once per test JVM under MicroEmulator's headless device
 final class Harness {
     interface Condition {
@@ -25,6 +27,21 @@ final class Harness {
             }
         }, 10000);
         return MainMidlet.midlet.canvas;
+    }
+
+    static CafeService service;
+
+    // The stand-in cafe service on the port the settings name, started once per test JVM
+    static void startService() throws Exception {
+        if (service == null) {
+            service = new CafeService(18087);
+            service.start();
+        }
+    }
+
+    static void stopService() {
+        service.stop();
+        service = null;
     }
 
     static CafeController flow() {

@@ -5,25 +5,14 @@ import static org.junit.Assert.*;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import cafe.CafeService;
-
 // The client's request queues against the stand-in cafe service, as the canvas drives them
 public class ServiceTest {
-    static CafeService service;
-
     @BeforeClass
     public static void up() throws Exception {
-        service = new CafeService(18087);
-        service.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        service.stop();
+        Harness.startService();
     }
 
     // Updates until the queue is done (5), ended (4) or shows the error box (1)
