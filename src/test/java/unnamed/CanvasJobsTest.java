@@ -60,6 +60,7 @@ public class CanvasJobsTest {
         GameCanvas c = signedIn("hal");
         assertTrue(GameCanvas.isOnline);
         assertEquals("hal", c.flow.getUserName());
+        assertEquals(4, c.flow.getPin().length());
         assertTrue(c.flow.getAvatarCount() >= 3);
         assertEquals(1, c.flow.getPlayerAvatar().getItems().size());
     }

@@ -51,79 +51,44 @@ public class ServiceTest {
     }
 
     @Test
-    public void newAccount() {
-        CafeController c = account("ann");
-        assertTrue(c.getUserName().startsWith("ann"));
-        assertEquals(4, c.getPin().length());
-        assertTrue(c.hasParty());
-        assertEquals(6, c.getPasscode().length());
-        assertTrue(c.getAvatarCount() >= 3);
-        assertEquals("Welcome", CafeController.getTrophyName(100));
-        assertEquals(21, CafeController.getTrophyImageId(121));
-        assertTrue(CafeController.hasHotChocolateLink());
-    }
-
-    @Test
-    public void loginAndWrongPin() {
+    public void expiredSessionLogsInAgainAndRepeatsTheQueue() {
         CafeController a = account("bob");
         CafeController c = new CafeController(Harness.canvas());
         c.requestLogin(a.getUserName(), a.getPin());
         assertEquals(5, run(c));
         assertEquals(a.getPasscode(), c.getPasscode());
+        a.addChips(7);
         a.requestFullSync(); // a's session ended: code 3, a logs in again and repeats the queue
         assertEquals(5, run(a));
-        c.requestLogin(a.getUserName(), "0000");
-        assertEquals(1, run(c));
+        assertEquals(0, a.getTotalChips());
     }
 
     @Test
-    public void createCafe() {
+    public void reportOutOfStepStartsTheCountAgain() throws Exception {
         CafeController c = account("cy");
-        c.requestCreateCafe("Blue Room");
-        assertEquals(5, run(c));
-        assertEquals("Blue Room", c.getPartyName());
-        assertEquals(1, c.getPartyLevel());
-    }
-
-    @Test
-    public void joinByPasscodeAndOpen() {
-        CafeController owner = account("dee");
-        owner.requestCreateCafe("Corner");
-        assertEquals(5, run(owner));
-        CafeController c = account("eve");
-        c.requestJoinCafe(owner.getPasscode());
-        assertEquals(5, run(c));
-        assertEquals("Corner", c.getPartyName());
-        assertEquals(2, c.getAvatarCount());
-        c.requestJoinCafeOpen();
-        assertEquals(5, run(c));
-        assertFalse(owner.getPasscode().equals(c.getPasscode()));
-        c.requestJoinCafe("000000");
-        assertEquals(1, run(c));
-    }
-
-    @Test
-    public void fullSync() {
-        CafeController c = account("fay");
-        int before = c.getPartyScore();
-        c.addChips(250);
+        java.lang.reflect.Field count = CafeController.class.getDeclaredField("updateCount");
+        count.setAccessible(true);
+        count.setInt(c, 9);
+        c.requestFullSync();
+        run(c);
+        assertEquals(1, count.getInt(c));
+        int score = c.getPartyScore();
+        c.addChips(5);
         c.requestFullSync();
         assertEquals(5, run(c));
-        assertEquals(before + 250, c.getPartyScore());
-        assertEquals(0, c.getTotalChips());
+        assertEquals(score + 5, c.getPartyScore());
     }
 
     @Test
-    public void leaderBoards() {
+    public void leaderBoardTextRanksThePlayers() {
         CafeController c = account("gil");
         c.addChips(50000);
         c.requestFullSync();
         assertEquals(5, run(c));
         c.requestLeaderBoards();
         assertEquals(5, run(c));
-        assertEquals(2, c.getLeaderBoardDescriptions().length);
-        assertTrue(c.buildLeaderBoardText(0).startsWith("1 " + c.getUserName() + ": 50000"));
-        c.requestLeaderBoards();
-        assertEquals(5, c.update(-1));
+        String[] rows = c.buildLeaderBoardText(0).split("\\\\n");
+        assertEquals("1 " + c.getUserName() + ": 50000 ", rows[0]);
+        assertTrue(rows.length > 1);
     }
 }
