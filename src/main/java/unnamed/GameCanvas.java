@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             showInfo();
             break;
         case 79:
-            showNews();
+            showBox(720912, lines(flow.getMessageLog(), 720926) + "\\n" + news());
             break;
         default:
             break;
@@ -416,9 +416,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             "" + flow.getNextTarget(), flow.getUserName(), flow.getPin(), "" + flow.getTotalChips() }));
     }
 
-    private void showNews() {
-        String alerts = lines(flow.getAvatarAlerts(), -1) + lines(flow.getStatusChanges(), -1);
-        showBox(720914, alerts.length() == 0 ? StringTable.getString(720927) : alerts);
+    // The alerts and status changes the last cafe update brought
+    private String news() {
+        String news = lines(flow.getAvatarAlerts(), -1) + lines(flow.getStatusChanges(), -1);
+        return news.length() == 0 ? StringTable.getString(720927) : news;
     }
 
     private void showTrophies() {
@@ -515,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (c == messagesCommand) {
             showBox(720912, lines(flow.getMessageLog(), 720926));
         } else if (c == newsCommand) {
-            onResult(79);
+            showBox(720914, news());
         } else if (c == infoCommand) {
             onResult(78);
         } else if (c == offlineCommand) {
