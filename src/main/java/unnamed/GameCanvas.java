@@ -227,6 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 engine.changeState(engineState(), 0);
             }
             int result = engine.update(dt);
+            StringTable.tick();
             if (mode == MODE_REQUEST) {
                 int state = flow.update(lastKey);
                 lastKey = 0;

@@ -17,7 +17,6 @@ public final class StringTable {
     private static Hashtable config;
     private static Image[] palette;
     private static final Vector cues = new Vector();
-    private static int playingCue = -1;
 
     private static Hashtable loadTable(String name) {
         Hashtable table = new Hashtable();
@@ -156,13 +155,11 @@ public final class StringTable {
 
     public static void clearCue() {
         cues.removeAllElements();
-        playingCue = -1;
     }
 
-    // Starts the oldest queued cue
+    // Starts the oldest queued cue, silently
     public static void tick() {
         if (cues.size() > 0) {
-            playingCue = ((Integer) cues.elementAt(0)).intValue();
             cues.removeElementAt(0);
         }
     }
