@@ -56,7 +56,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int mode;
     private int job;
     private int lastKey;
-    private boolean reload;
     private boolean released;
     private UiScreen box;
     private int playTime;
@@ -222,10 +221,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // One frame of the loop
     void step(int dt) {
         synchronized (lock) {
-            if (reload && mode != MODE_REQUEST) {
-                reload = false;
-                engine.changeState(engineState(), 0);
-            }
             int result = engine.update(dt);
             StringTable.tick();
             if (mode == MODE_REQUEST) {
@@ -351,12 +346,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 106 greets the player at the own seat, 107 says all is up to date, 108 that it failed
         notice(!done ? 2 : finished == JOB_SIGN_IN ? 7 : 1);
         if (done && finished == JOB_LEADERBOARDS) {
-            showChoice(720910, flow.getLeaderBoardDescriptions());
+            showChoice(leaderBoardsCommand, flow.getLeaderBoardDescriptions());
         }
     }
 
+    // The cafe changed: the scene reloads its players
     public void refreshScreen() {
-        reload = true;
+        synchronized (lock) {
+            engine.changeState(engineState(), 0);
+        }
     }
 
     public void show(int id, UiScreen screen) {
@@ -443,12 +441,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // A list to choose from; commandAction acts on the choice
-    private void showChoice(int titleId, String[] choices) {
-        List list = new List(StringTable.getString(titleId), Choice.IMPLICIT, choices, null);
+    private void showChoice(Command command, String[] choices) {
+        List list = new List(command.getLabel(), Choice.IMPLICIT, choices, null);
         list.addCommand(backCommand);
         list.setCommandListener(this);
         input = list;
-        inputCommand = titleId == 720910 ? leaderBoardsCommand : visitedCommand;
+        inputCommand = command;
         Display.getDisplay(midlet).setCurrent(list);
     }
 
@@ -507,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             String[] choices = new String[names.size()];
             names.copyInto(choices);
-            showChoice(720908, choices);
+            showChoice(visitedCommand, choices);
         } else if (c == syncCommand) {
             onResult(76);
         } else if (c == leaderBoardsCommand) {
