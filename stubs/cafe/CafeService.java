@@ -32,7 +32,6 @@ public class CafeService implements HttpHandler {
         "Legend=Earned ten thousand chips"
     };
     static final String[] PROPS = { "gen", "cig", "sfg", "sc", "ss", "ps", "st", "hr", "ht", "scr" };
-    static final String[] SEEDS = { "Mia", "Leo" };
 
     static class Member {
         String name, pin, tok;
@@ -121,7 +120,12 @@ public class CafeService implements HttpHandler {
         for (int i = 0; i < paths.length; i++) {
             Hashtable one = call(paths[i], params);
             reply.put(paths[i], one);
-            if (((Integer) one.get("retc")).intValue() != 0) break;
+            if (((Integer) one.get("retc")).intValue() != 0) {
+                // The failed call's code and message stand at the top, so the client shows them
+                reply.put("retc", one.get("retc"));
+                reply.put("msg", one.get("msg"));
+                break;
+            }
         }
         return reply;
     }
@@ -129,6 +133,9 @@ public class CafeService implements HttpHandler {
     Hashtable call(String path, Hashtable params) {
         if (path.equals("/reg/newAccount")) return newAccount(params);
         if (path.equals("/account/login")) return login(params);
+        if (text(params, "tok").length() == 0) {
+            return error(7, "Make an account or log in first");
+        }
         Member m = (Member) tokens.get(text(params, "tok"));
         if (m == null) return error(3, "Your session has ended, please log in again");
         if (path.equals("/avatar/createAvatar")) return createAvatar(m, (Hashtable) params.get("prof"));
@@ -138,7 +145,7 @@ public class CafeService implements HttpHandler {
         if (path.equals("/cafe/joinCafe")) return joinCafe(m, (String) params.get("passcode"), number(params, "max", 30));
         if (path.equals("/cafe/getCafe")) {
             if (m.cafe == null) return error(6, "You are not in a cafe yet");
-            return cafeReply(m.cafe, number(params, "max", 30));
+            return cafeReply(m, m.cafe, number(params, "max", 30));
         }
         if (path.equals("/cafe/getTrophyNames")) return trophies();
         if (path.equals("/stats/reportStats")) return reportStats(m, params);
@@ -204,7 +211,10 @@ public class CafeService implements HttpHandler {
         Vector inv = (Vector) m.prof.get("inv");
         Hashtable trophy = new Hashtable();
         trophy.put("tag", new Integer(FIRST_TROPHY));
-        inv.addElement(trophy);
+        // The Welcome trophy is given once
+        if (!inv.contains(trophy)) {
+            inv.addElement(trophy);
+        }
         Hashtable reply = profileReply(m);
         reply.put("name", m.name);
         return reply;
@@ -251,7 +261,7 @@ public class CafeService implements HttpHandler {
         if (name.trim().length() == 0) return error(1, "A cafe needs a name");
         Cafe cafe = newCafe(name.trim(), max);
         move(m, cafe);
-        return cafeReply(cafe, max);
+        return cafeReply(m, cafe, max);
     }
 
     private Cafe newCafe(String name, int max) {
@@ -287,11 +297,10 @@ public class CafeService implements HttpHandler {
             }
             if (cafe == null) {
                 cafe = newCafe("Open cafe " + (cafes.size() + 1), 30);
-                for (int i = 0; i < SEEDS.length; i++) move(newMember(SEEDS[i]), cafe);
             }
         }
         move(m, cafe);
-        return cafeReply(cafe, max);
+        return cafeReply(m, cafe, max);
     }
 
     private static void move(Member m, Cafe cafe) {
@@ -300,7 +309,8 @@ public class CafeService implements HttpHandler {
         m.cafe = cafe;
     }
 
-    private Hashtable cafeReply(Cafe cafe, int max) {
+    // The cafe as the member m sees it: ava holds the other members
+    private Hashtable cafeReply(Member m, Cafe cafe, int max) {
         Hashtable reply = ok();
         reply.put("cafeid", new Integer(cafe.id));
         reply.put("passcode", cafe.passcode);
@@ -317,8 +327,11 @@ public class CafeService implements HttpHandler {
         pr.put("ac", new Integer(cafe.members.size()));
         reply.put("pr", pr);
         Vector ava = new Vector();
-        for (int i = 0; i < cafe.members.size() && i < max; i++) {
-            ava.addElement(profile((Member) cafe.members.elementAt(i)));
+        for (int i = 0; i < cafe.members.size() && ava.size() < max; i++) {
+            Member other = (Member) cafe.members.elementAt(i);
+            if (other != m) {
+                ava.addElement(profile(other));
+            }
         }
         reply.put("ava", ava);
         return reply;

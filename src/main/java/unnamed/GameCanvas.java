@@ -331,6 +331,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void startRequest(int job) {
         this.job = job;
+        // Log in and New account leave offline play
+        if (job == JOB_SIGN_IN) {
+            isOffline = false;
+        }
         lastKey = 0;
         setMode(MODE_REQUEST);
         engine.changeState(2, 0);

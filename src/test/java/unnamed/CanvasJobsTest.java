@@ -53,6 +53,26 @@ public class CanvasJobsTest {
         c.keyPressed(c.getKeyCode(Canvas.FIRE));
         Harness.step(c, 1);
         assertEquals(GameCanvas.MODE_CARD, c.mode);
+        c.commandAction(c.backCommand, c);
+    }
+
+    // The error box shows the message
+    static void errorBoxSays(GameCanvas c, String message) throws Exception {
+        finish(c);
+        UiScreen popup = (UiScreen) Harness.field(c.flow, "popupScreen");
+        assertTrue(((Vector) Harness.field(popup, "texts")).contains(message));
+        errorBoxCloses(c);
+    }
+
+    static int seatsOf(GameCanvas c, String name) throws Exception {
+        AvatarData[] seats = (AvatarData[]) Harness.field(c.engine, "slotPlayers");
+        int n = 0;
+        for (int i = 0; i < seats.length; i++) {
+            if (seats[i] != null && name.equals(seats[i].getName())) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test
@@ -61,8 +81,34 @@ public class CanvasJobsTest {
         assertTrue(GameCanvas.isOnline);
         assertEquals("hal", c.flow.getUserName());
         assertEquals(4, c.flow.getPin().length());
-        assertTrue(c.flow.getAvatarCount() >= 3);
+        assertEquals(1, seatsOf(c, "hal"));
         assertEquals(1, c.flow.getPlayerAvatar().getItems().size());
+        // an account made while signed in sends the Welcome trophy it holds: it is not given twice
+        c.commandAction(c.newAccountCommand, c);
+        type(c, "hal");
+        finish(c);
+        assertEquals(1, c.flow.getPlayerAvatar().getItems().size());
+    }
+
+    @Test
+    public void requestWithoutAnAccountShowsTheServiceMessage() throws Exception {
+        GameCanvas c = Harness.scene();
+        c.commandAction(c.leaderBoardsCommand, c);
+        errorBoxSays(c, "Make an account or log in first");
+        Harness.step(c, 5);
+        assertEquals(GameCanvas.MODE_SCENE, c.mode);
+    }
+
+    @Test
+    public void failedCallEndsItsChainInTheErrorBox() throws Exception {
+        GameCanvas c = signedIn("rex");
+        c.commandAction(c.joinCafeCommand, c);
+        type(c, "nope");
+        errorBoxCloses(c);
+        // the new account's chain joins the passcode asked last, and fails there
+        c.commandAction(c.newAccountCommand, c);
+        type(c, "sid");
+        errorBoxSays(c, "No cafe has the passcode nope");
     }
 
     @Test
@@ -71,11 +117,13 @@ public class CanvasJobsTest {
         String pin = c.flow.getPin();
         String passcode = c.flow.getPasscode();
         c.commandAction(c.logoutCommand, c);
+        c.commandAction(c.backCommand, c);
         c.commandAction(c.loginCommand, c);
         type(c, "ida");
         type(c, pin);
         finish(c);
         assertEquals(passcode, c.flow.getPasscode());
+        c.commandAction(c.backCommand, c);
         c.commandAction(c.loginCommand, c);
         type(c, "ida");
         type(c, pin.equals("1111") ? "2222" : "1111");
@@ -95,6 +143,7 @@ public class CanvasJobsTest {
         type(c, passcode);
         finish(c);
         assertEquals("Nook", c.flow.getPartyName());
+        c.commandAction(c.backCommand, c);
         c.commandAction(c.joinOpenCommand, c);
         finish(c);
         assertFalse(passcode.equals(c.flow.getPasscode()));
@@ -105,6 +154,7 @@ public class CanvasJobsTest {
         c.commandAction(List.SELECT_COMMAND, list);
         finish(c);
         assertEquals(passcode, c.flow.getPasscode());
+        c.commandAction(c.backCommand, c);
         c.commandAction(c.joinCafeCommand, c);
         type(c, "nope");
         errorBoxCloses(c);
@@ -122,6 +172,7 @@ public class CanvasJobsTest {
         assertEquals(score + 30, c.flow.getPartyScore());
         Vector log = c.flow.getMessageLog();
         assertTrue(((String) log.lastElement()).endsWith(": hello all"));
+        c.commandAction(c.backCommand, c);
         c.commandAction(c.messagesCommand, c);
         assertEquals(GameCanvas.MODE_BOX, c.mode);
         c.commandAction(c.backCommand, c);
@@ -162,17 +213,27 @@ public class CanvasJobsTest {
     }
 
     @Test
-    public void offlineAndLogOut() throws Exception {
+    public void offlineLogOutAndLogInAgain() throws Exception {
         GameCanvas c = signedIn("oz");
+        String pin = c.flow.getPin();
+        String cafe = c.flow.getPartyName();
         c.commandAction(c.logoutCommand, c);
         assertFalse(GameCanvas.isOnline);
         assertFalse(c.flow.hasParty());
+        c.commandAction(c.backCommand, c);
         c.commandAction(c.offlineCommand, c);
         assertTrue(GameCanvas.isOffline);
         assertEquals(AvatarDefaults.names.length, c.flow.getAvatarCount());
+        c.commandAction(c.backCommand, c);
         c.commandAction(c.syncCommand, c);
         errorBoxCloses(c);
-        GameCanvas.isOffline = false;
+        // Log in leaves offline play
+        c.commandAction(c.loginCommand, c);
+        type(c, "oz");
+        type(c, pin);
+        finish(c);
+        assertEquals(cafe, c.flow.getPartyName());
+        assertFalse(GameCanvas.isOffline);
     }
 
     @Test
@@ -193,6 +254,7 @@ public class CanvasJobsTest {
         c.flow.setPendingMessage("see you");
         c.commandAction(c.joinOpenCommand, c);
         finish(c);
+        c.commandAction(c.backCommand, c);
         c.save();
         GameCanvas next = Harness.restart(true);
         assertEquals(GameCanvas.MODE_SCENE, next.mode);

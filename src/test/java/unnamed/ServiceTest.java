@@ -81,6 +81,7 @@ public class ServiceTest {
 
     @Test
     public void leaderBoardTextRanksThePlayers() {
+        account("fay");
         CafeController c = account("gil");
         c.addChips(50000);
         c.requestFullSync();
