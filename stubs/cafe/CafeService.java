@@ -34,15 +34,20 @@ public class CafeService implements HttpHandler {
     static final String[] PROPS = { "gen", "cig", "sfg", "sc", "ss", "ps", "st", "hr", "ht", "scr" };
 
     static class Member {
-        String name, pin, tok;
+        String name;
+        String pin;
+        String tok;
         Hashtable prof;
         int ucnt = 1;
         Cafe cafe;
     }
 
     static class Cafe {
-        int id, max = 30, sc;
-        String name, passcode;
+        int id;
+        int max = 30;
+        int sc;
+        String name;
+        String passcode;
         Vector members = new Vector();
     }
 
@@ -65,7 +70,9 @@ public class CafeService implements HttpHandler {
     }
 
     public void stop() {
-        if (server != null) server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         server = null;
     }
 
@@ -80,7 +87,9 @@ public class CafeService implements HttpHandler {
         byte[] out = null;
         String type = "application/octet-stream";
         if (path.equals(APP + "/hotChocolate")) {
-            synchronized (this) { cups++; }
+            synchronized (this) {
+                cups++;
+            }
             out = "<html><body>Enjoy your hot chocolate.</body></html>".getBytes("UTF-8");
             type = "text/html";
         } else if (path.startsWith(APP + "/") && exchange.getRequestMethod().equals("POST")) {
@@ -107,14 +116,18 @@ public class CafeService implements HttpHandler {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
-        while ((n = in.read(buffer)) > 0) bytes.write(buffer, 0, n);
+        while ((n = in.read(buffer)) > 0) {
+            bytes.write(buffer, 0, n);
+        }
         return bytes.toByteArray();
     }
 
     // A chain runs its paths in order with the one parameter table and stops at a failure
     Hashtable answer(String path, Hashtable params) {
         Object chain = params.get("*chain*");
-        if (!(chain instanceof String[])) return call(path, params);
+        if (!(chain instanceof String[])) {
+            return call(path, params);
+        }
         Hashtable reply = ok();
         String[] paths = (String[]) chain;
         for (int i = 0; i < paths.length; i++) {
@@ -131,33 +144,63 @@ public class CafeService implements HttpHandler {
     }
 
     Hashtable call(String path, Hashtable params) {
-        if (path.equals("/reg/newAccount")) return newAccount(params);
-        if (path.equals("/account/login")) return login(params);
+        if (path.equals("/reg/newAccount")) {
+            return newAccount(params);
+        }
+        if (path.equals("/account/login")) {
+            return login(params);
+        }
         if (text(params, "tok").length() == 0) {
             return error(7, "Make an account or log in first");
         }
         Member m = (Member) tokens.get(text(params, "tok"));
-        if (m == null) return error(3, "Your session has ended, please log in again");
-        if (path.equals("/avatar/createAvatar")) return createAvatar(m, (Hashtable) params.get("prof"));
-        if (path.equals("/avatar/updateAvatar")) return updateAvatar(m, (Hashtable) params.get("prof"));
-        if (path.equals("/avatar/getAvatar")) return profileReply(m);
-        if (path.equals("/cafe/createCafe")) return createCafe(m, text(params, "name"), number(params, "max", 30));
-        if (path.equals("/cafe/joinCafe")) return joinCafe(m, (String) params.get("passcode"), number(params, "max", 30));
+        if (m == null) {
+            return error(3, "Your session has ended, please log in again");
+        }
+        if (path.equals("/avatar/createAvatar")) {
+            return createAvatar(m, (Hashtable) params.get("prof"));
+        }
+        if (path.equals("/avatar/updateAvatar")) {
+            return updateAvatar(m, (Hashtable) params.get("prof"));
+        }
+        if (path.equals("/avatar/getAvatar")) {
+            return profileReply(m);
+        }
+        if (path.equals("/cafe/createCafe")) {
+            return createCafe(m, text(params, "name"), number(params, "max", 30));
+        }
+        if (path.equals("/cafe/joinCafe")) {
+            return joinCafe(m, (String) params.get("passcode"), number(params, "max", 30));
+        }
         if (path.equals("/cafe/getCafe")) {
-            if (m.cafe == null) return error(6, "You are not in a cafe yet");
+            if (m.cafe == null) {
+                return error(6, "You are not in a cafe yet");
+            }
             return cafeReply(m, m.cafe, number(params, "max", 30));
         }
-        if (path.equals("/cafe/getTrophyNames")) return trophies();
-        if (path.equals("/stats/reportStats")) return reportStats(m, params);
-        if (path.equals("/stats/getLeaderBoardList")) return boardList();
-        if (path.equals("/stats/getLeaderBoard")) return boards(m, params);
-        if (path.equals("/misc/getHotChocolate")) return hotChocolate(ok());
+        if (path.equals("/cafe/getTrophyNames")) {
+            return trophies();
+        }
+        if (path.equals("/stats/reportStats")) {
+            return reportStats(m, params);
+        }
+        if (path.equals("/stats/getLeaderBoardList")) {
+            return boardList();
+        }
+        if (path.equals("/stats/getLeaderBoard")) {
+            return boards(m, params);
+        }
+        if (path.equals("/misc/getHotChocolate")) {
+            return hotChocolate(ok());
+        }
         return error(2, "Unknown request " + path);
     }
 
     private Hashtable newAccount(Hashtable params) {
         String pin = text(params, "pin");
-        if (pin.length() == 0) return error(1, "A pin is needed");
+        if (pin.length() == 0) {
+            return error(1, "A pin is needed");
+        }
         Member m = newMember(text(params, "accountName").trim());
         m.pin = pin;
         Hashtable reply = ok();
@@ -168,8 +211,9 @@ public class CafeService implements HttpHandler {
 
     private Hashtable login(Hashtable params) {
         Member m = (Member) members.get(text(params, "un"));
-        if (m == null || m.pin == null || !m.pin.equals(text(params, "pin")))
+        if (m == null || m.pin == null || !m.pin.equals(text(params, "pin"))) {
             return error(1, "Wrong name or pin");
+        }
         m.ucnt = 1;
         Hashtable reply = ok();
         reply.put("tok", newToken(m));
@@ -177,15 +221,21 @@ public class CafeService implements HttpHandler {
     }
 
     private Member newMember(String name) {
-        if (name.length() == 0) name = "player";
+        if (name.length() == 0) {
+            name = "player";
+        }
         String unique = name;
-        for (int i = 2; members.containsKey(unique); i++) unique = name + i;
+        for (int i = 2; members.containsKey(unique); i++) {
+            unique = name + i;
+        }
         Member m = new Member();
         m.name = unique;
         m.prof = new Hashtable();
         m.prof.put("inv", new Vector());
         Hashtable props = new Hashtable();
-        for (int i = 0; i < PROPS.length; i++) props.put(PROPS[i], new Integer(0));
+        for (int i = 0; i < PROPS.length; i++) {
+            props.put(PROPS[i], new Integer(0));
+        }
         props.put("gr", "");
         props.put("ta", "");
         m.prof.put("props", props);
@@ -195,7 +245,9 @@ public class CafeService implements HttpHandler {
 
     // One token per account: a new login ends the older session
     private String newToken(Member m) {
-        if (m.tok != null) tokens.remove(m.tok);
+        if (m.tok != null) {
+            tokens.remove(m.tok);
+        }
         String tok;
         do {
             tok = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
@@ -206,7 +258,9 @@ public class CafeService implements HttpHandler {
     }
 
     private Hashtable createAvatar(Member m, Hashtable prof) {
-        if (prof == null) return error(1, "No profile sent");
+        if (prof == null) {
+            return error(1, "No profile sent");
+        }
         store(m, prof);
         Vector inv = (Vector) m.prof.get("inv");
         Hashtable trophy = new Hashtable();
@@ -221,7 +275,9 @@ public class CafeService implements HttpHandler {
     }
 
     private Hashtable updateAvatar(Member m, Hashtable prof) {
-        if (prof == null || !(prof.get("change") instanceof Hashtable)) return error(1, "No profile change sent");
+        if (prof == null || !(prof.get("change") instanceof Hashtable)) {
+            return error(1, "No profile change sent");
+        }
         store(m, (Hashtable) prof.get("change"));
         return ok();
     }
@@ -258,7 +314,9 @@ public class CafeService implements HttpHandler {
     }
 
     private Hashtable createCafe(Member m, String name, int max) {
-        if (name.trim().length() == 0) return error(1, "A cafe needs a name");
+        if (name.trim().length() == 0) {
+            return error(1, "A cafe needs a name");
+        }
         Cafe cafe = newCafe(name.trim(), max);
         move(m, cafe);
         return cafeReply(m, cafe, max);
@@ -279,7 +337,9 @@ public class CafeService implements HttpHandler {
     private Cafe find(String passcode) {
         for (int i = 0; i < cafes.size(); i++) {
             Cafe cafe = (Cafe) cafes.elementAt(i);
-            if (cafe.passcode.equals(passcode)) return cafe;
+            if (cafe.passcode.equals(passcode)) {
+                return cafe;
+            }
         }
         return null;
     }
@@ -288,12 +348,18 @@ public class CafeService implements HttpHandler {
         Cafe cafe = null;
         if (passcode != null) {
             cafe = find(passcode.trim());
-            if (cafe == null) return error(4, "No cafe has the passcode " + passcode);
-            if (cafe != m.cafe && cafe.members.size() >= cafe.max) return error(5, "That cafe is full");
+            if (cafe == null) {
+                return error(4, "No cafe has the passcode " + passcode);
+            }
+            if (cafe != m.cafe && cafe.members.size() >= cafe.max) {
+                return error(5, "That cafe is full");
+            }
         } else {
             for (int i = 0; i < cafes.size() && cafe == null; i++) {
                 Cafe open = (Cafe) cafes.elementAt(i);
-                if (open != m.cafe && open.members.size() > 0 && open.members.size() < open.max) cafe = open;
+                if (open != m.cafe && open.members.size() > 0 && open.members.size() < open.max) {
+                    cafe = open;
+                }
             }
             if (cafe == null) {
                 cafe = newCafe("Open cafe " + (cafes.size() + 1), 30);
@@ -304,8 +370,12 @@ public class CafeService implements HttpHandler {
     }
 
     private static void move(Member m, Cafe cafe) {
-        if (m.cafe != null) m.cafe.members.removeElement(m);
-        if (!cafe.members.contains(m)) cafe.members.addElement(m);
+        if (m.cafe != null) {
+            m.cafe.members.removeElement(m);
+        }
+        if (!cafe.members.contains(m)) {
+            cafe.members.addElement(m);
+        }
         m.cafe = cafe;
     }
 
@@ -316,7 +386,8 @@ public class CafeService implements HttpHandler {
         reply.put("passcode", cafe.passcode);
         reply.put("name", cafe.name);
         Hashtable pr = new Hashtable();
-        int le = 1, nt = 1000;
+        int le = 1;
+        int nt = 1000;
         while (cafe.sc >= nt) {
             le++;
             nt += 1000 * le;
@@ -345,10 +416,14 @@ public class CafeService implements HttpHandler {
             return error(11, msg);
         }
         int chips = number(params, "chips", 0);
-        if (chips < 0) return error(1, "Chips cannot be negative");
+        if (chips < 0) {
+            return error(1, "Chips cannot be negative");
+        }
         m.ucnt++;
         props(m).put("scr", new Integer(score(m) + chips));
-        if (m.cafe != null) m.cafe.sc += chips;
+        if (m.cafe != null) {
+            m.cafe.sc += chips;
+        }
         return ok();
     }
 
@@ -370,12 +445,17 @@ public class CafeService implements HttpHandler {
     }
 
     private Hashtable boards(Member m, Hashtable params) {
-        int top = number(params, "maxtop", 5), adj = number(params, "maxadj", 3);
+        int top = number(params, "maxtop", 5);
+        int adj = number(params, "maxadj", 3);
         Hashtable tables = new Hashtable();
         String[] names = text(params, "table").split(",");
         for (int i = 0; i < names.length; i++) {
-            if (names[i].equals("LT")) tables.put("LT", ranking(members.elements(), m, "LT-SC", top, adj));
-            if (names[i].equals("PT")) tables.put("PT", ranking(cafes.elements(), m.cafe, "PT-SC", top, adj));
+            if (names[i].equals("LT")) {
+                tables.put("LT", ranking(members.elements(), m, "LT-SC", top, adj));
+            }
+            if (names[i].equals("PT")) {
+                tables.put("PT", ranking(cafes.elements(), m.cafe, "PT-SC", top, adj));
+            }
         }
         Hashtable reply = hotChocolate(ok());
         reply.put("tables", tables);
@@ -390,16 +470,21 @@ public class CafeService implements HttpHandler {
             Object entry = entries.nextElement();
             int score = entry instanceof Cafe ? ((Cafe) entry).sc : score((Member) entry);
             int at = 0;
-            while (at < scores.size() && ((Integer) scores.elementAt(at)).intValue() >= score) at++;
+            while (at < scores.size() && ((Integer) scores.elementAt(at)).intValue() >= score) {
+                at++;
+            }
             sorted.insertElementAt(entry, at);
             scores.insertElementAt(new Integer(score), at);
         }
         int mine = sorted.indexOf(own);
         Vector rows = new Vector();
         for (int i = 0; i < sorted.size(); i++) {
-            if (i < top || (mine >= 0 && Math.abs(i - mine) <= adj)) rows.addElement(new Integer(i));
+            if (i < top || (mine >= 0 && Math.abs(i - mine) <= adj)) {
+                rows.addElement(new Integer(i));
+            }
         }
-        Integer[] rank = new Integer[rows.size()], score = new Integer[rows.size()];
+        Integer[] rank = new Integer[rows.size()];
+        Integer[] score = new Integer[rows.size()];
         String[] user = new String[rows.size()];
         for (int r = 0; r < rows.size(); r++) {
             int i = ((Integer) rows.elementAt(r)).intValue();

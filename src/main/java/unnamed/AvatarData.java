@@ -71,7 +71,7 @@ public final class AvatarData {
         return avatar;
     }
 
-    public Hashtable toHashtable() {
+    public final Hashtable toHashtable() {
         Hashtable h = new Hashtable();
         h.put("name", name);
         Vector inv = new Vector();
@@ -90,7 +90,7 @@ public final class AvatarData {
     }
 
     // Pending items stay: they are not on the service yet.
-    public void fromHashtable(Hashtable h) {
+    public final void fromHashtable(Hashtable h) {
         String value = (String) h.get("name");
         name = value == null ? "" : value;
         items.removeAllElements();
@@ -136,12 +136,12 @@ public final class AvatarData {
         return value instanceof String ? (String) value : "";
     }
 
-    public void setSlot(int slot, int value) {
+    public final void setSlot(int slot, int value) {
         put(slotKeys[slot], value);
     }
 
     // Slots 0 and 1 give the face and hair of the avatar's gender; the other gender's are empty.
-    public int getSlotItem(int slot) {
+    public final int getSlotItem(int slot) {
         if (slot < 4 && getGender() == 1) {
             slot |= 2;
         } else if (slot == 2 || slot == 3) {
@@ -151,47 +151,47 @@ public final class AvatarData {
     }
 
     // An item counts as the member's while it is worn.
-    public boolean hasSlot(int slot, int index) {
+    public final boolean hasSlot(int slot, int index) {
         return get("w" + slot, -1) == index;
     }
 
-    public int getGender() {
+    public final int getGender() {
         return get("gen") == 1 ? 1 : 0;
     }
 
-    public int getBodyType() {
+    public final int getBodyType() {
         return get("bt") == 1 ? 1 : 0;
     }
 
     // Seats posed with mode 3 show the head turned: the second frame sets.
-    public int getHeadStyle() {
+    public final int getHeadStyle() {
         return mode == 3 ? 1 : 0;
     }
 
     // Body frame: 0 alone, 2 talking, 4 listening (seat states 0, 2, 4)
-    public int getVariant() {
+    public final int getVariant() {
         return slotState == 2 || slotState == 4 ? slotState : 0;
     }
 
-    public void setMode(int v) {
+    public final void setMode(int v) {
         mode = v;
     }
 
-    public void setSlotState(int v) {
+    public final void setSlotState(int v) {
         slotState = v;
     }
 
-    public int getAnimFrame() {
+    public final int getAnimFrame() {
         return animFrame;
     }
 
-    public void setAnimFrame(int v) {
+    public final void setAnimFrame(int v) {
         animFrame = v;
         frameTime = 0;
     }
 
     // Ten frames a second; the play time counts whole seconds.
-    public void update(int dt) {
+    public final void update(int dt) {
         frameTime += dt;
         animFrame += frameTime / 100;
         frameTime %= 100;
@@ -202,24 +202,24 @@ public final class AvatarData {
         }
     }
 
-    public int getPlayTime() {
+    public final int getPlayTime() {
         return get("pt");
     }
 
-    public String getName() {
+    public final String getName() {
         return name;
     }
 
-    public String getStatusText() {
+    public final String getStatusText() {
         return getText("gr");
     }
 
-    public String getLabel() {
+    public final String getLabel() {
         String status = getStatusText();
         return status.equals("") ? name : name + ": " + status;
     }
 
-    public String[] getMessages() {
+    public final String[] getMessages() {
         String[] messages = new String[3];
         String text = getText("ta");
         for (int i = 0; i < 3 && text.length() > 0; i++) {
@@ -233,7 +233,7 @@ public final class AvatarData {
         return messages;
     }
 
-    public boolean hasMessage() {
+    public final boolean hasMessage() {
         String[] messages = getMessages();
         for (int i = 0; i < 3; i++) {
             if (messages[i] != null && !messages[i].equals("")) {
@@ -244,44 +244,44 @@ public final class AvatarData {
     }
 
     // The news list's icon: the gender, which also picks the face and hair slots
-    public int getType() {
+    public final int getType() {
         return getGender();
     }
 
-    public int getCoins() {
+    public final int getCoins() {
         return get("cig");
     }
 
-    public void setCoins(int v) {
+    public final void setCoins(int v) {
         put("cig", v);
     }
 
-    public void addCoins(int v) {
+    public final void addCoins(int v) {
         put("cig", get("cig") + v);
     }
 
-    public void removeCoin() {
+    public final void removeCoin() {
         if (get("cig") > 0) {
             put("cig", get("cig") - 1);
         }
     }
 
-    public int getGems() {
+    public final int getGems() {
         return get("sfg");
     }
 
-    public void removeGem() {
+    public final void removeGem() {
         if (get("sfg") > 0) {
             put("sfg", get("sfg") - 1);
         }
     }
 
-    public int getScore() {
+    public final int getScore() {
         return get("scr");
     }
 
     // The higher of the level kept and the level the score reaches
-    public int getLevel() {
+    public final int getLevel() {
         int level = 0;
         while (level < traits.length && getScore() >= traits[level]) {
             level++;
@@ -289,43 +289,43 @@ public final class AvatarData {
         return Math.min(traits.length, Math.max(level, get("lv")));
     }
 
-    public int getRank() {
+    public final int getRank() {
         return get("rk");
     }
 
-    public int getSlotCount() {
+    public final int getSlotCount() {
         return get("sc");
     }
 
-    public boolean isGolden(int i) {
+    public final boolean isGolden(int i) {
         return i < get("gs");
     }
 
-    public boolean isLocked() {
+    public final boolean isLocked() {
         return get("lk") != 0;
     }
 
-    public int getHairStyle() {
+    public final int getHairStyle() {
         return get("hr");
     }
 
-    public int getShirtStyle() {
+    public final int getShirtStyle() {
         return get("ss");
     }
 
-    public int getHatStyle() {
+    public final int getHatStyle() {
         return get("ht");
     }
 
-    public int getShoeStyle() {
+    public final int getShoeStyle() {
         return get("st");
     }
 
-    public int getPetStyle() {
+    public final int getPetStyle() {
         return get("ps");
     }
 
-    public int getBagStyle() {
+    public final int getBagStyle() {
         return get("bs");
     }
 
@@ -338,45 +338,45 @@ public final class AvatarData {
         }
     }
 
-    public void applyLevel() {
+    public final void applyLevel() {
         raise("lv", 1);
     }
 
-    public void applyHairStyle() {
+    public final void applyHairStyle() {
         raise("hr", 1);
     }
 
-    public void applyShirtStyle() {
+    public final void applyShirtStyle() {
         raise("ss", 1);
     }
 
-    public void applyHatStyle() {
+    public final void applyHatStyle() {
         raise("ht", 1);
     }
 
-    public void applyShoeStyle() {
+    public final void applyShoeStyle() {
         raise("st", 1);
     }
 
-    public void applyPetStyle() {
+    public final void applyPetStyle() {
         raise("ps", 1);
     }
 
-    public void applyBagStyle() {
+    public final void applyBagStyle() {
         raise("bs", 1);
     }
 
-    public void setInventoryLimit(int rank) {
+    public final void setInventoryLimit(int rank) {
         raise("rk", rank);
     }
 
     // Items from the profile, each an AvatarMessage
-    public Vector getItems() {
+    public final Vector getItems() {
         return items;
     }
 
     // The card's icons: the items and those not yet sent
-    public Vector getCharacterList() {
+    public final Vector getCharacterList() {
         Vector list = new Vector();
         for (int i = 0; i < items.size(); i++) {
             list.addElement(items.elementAt(i));
@@ -388,12 +388,12 @@ public final class AvatarData {
     }
 
     // An item earned here, sent with the next profile change
-    public void addItem(AvatarMessage item) {
+    public final void addItem(AvatarMessage item) {
         pending.addElement(item);
     }
 
     // The pending items as {"tag"} tables
-    public Vector getInventory() {
+    public final Vector getInventory() {
         Vector inv = new Vector();
         for (int i = 0; i < pending.size(); i++) {
             inv.addElement(tagTable((AvatarMessage) pending.elementAt(i)));
@@ -401,7 +401,7 @@ public final class AvatarData {
         return inv;
     }
 
-    public void normalizeInventory() {
+    public final void normalizeInventory() {
         for (int i = 0; i < pending.size(); i++) {
             items.addElement(pending.elementAt(i));
         }

@@ -8,12 +8,12 @@ public final class AvatarMessage {
         this.tag = tag;
     }
 
-    public String getText() {
+    public final String getText() {
         String name = CafeController.getTrophyName(tag);
         return name.equals("") ? StringTable.getString(589854) : name;
     }
 
-    public int getAvatarId() {
+    public final int getAvatarId() {
         return tag;
     }
 }

@@ -5,14 +5,22 @@ import javax.microedition.lcdui.Image;
 
 // A view over a map of 32-pixel tiles, drawn into a wrapping tile buffer.
 public final class Camera {
-    public int posX, posY, tilesW, tilesH, viewWidth, viewHeight;
+    public int posX;
+    public int posY;
+    public int tilesW;
+    public int tilesH;
+    public int viewWidth;
+    public int viewHeight;
     public boolean dirty;
-    public int tileCol, tileRow, bufferCols, bufferRows;
+    public int tileCol;
+    public int tileRow;
+    public int bufferCols;
+    public int bufferRows;
     public Image image;
     private byte[] tiles;
     private Image[] palette;
 
-    public void setViewport(int w, int h) {
+    public final void setViewport(int w, int h) {
         viewWidth = w;
         viewHeight = h;
         bufferCols = w / 32 + 2;
@@ -21,7 +29,7 @@ public final class Camera {
         dirty = true;
     }
 
-    public void setTiles(int w, int h, byte[] tiles, Image[] palette) {
+    public final void setTiles(int w, int h, byte[] tiles, Image[] palette) {
         tilesW = w;
         tilesH = h;
         this.tiles = tiles;
@@ -29,13 +37,13 @@ public final class Camera {
         dirty = true;
     }
 
-    public void setPosition(int x, int y) {
+    public final void setPosition(int x, int y) {
         posX = Math.max(0, Math.min(x, (tilesW << 5) - viewWidth));
         posY = Math.max(0, Math.min(y, (tilesH << 5) - viewHeight));
     }
 
     // Tile (col + i, row + j) goes to buffer pixel (px + 32 i, py + 32 j), wrapped by the buffer size.
-    public void drawTiles(int px, int py, int col, int row, int cols, int rows) {
+    public final void drawTiles(int px, int py, int col, int row, int cols, int rows) {
         int bufferW = bufferCols << 5;
         int bufferH = bufferRows << 5;
         Graphics g = image.getGraphics();

@@ -62,11 +62,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private final Object lock = new Object();
 
     private final Hashtable commandIds = new Hashtable();
-    Command selectCommand, playersCommand, backCommand, nextCommand, skipCommand, closeCommand,
-            cancelCommand, newAccountCommand, loginCommand, createCafeCommand, joinCafeCommand,
-            joinOpenCommand, visitedCommand, syncCommand, leaderBoardsCommand, trophiesCommand,
-            messagesCommand, sendMessageCommand, newsCommand, infoCommand, offlineCommand, logoutCommand,
-            hotChocolateCommand, exitCommand, okCommand;
+    Command selectCommand;
+    Command playersCommand;
+    Command backCommand;
+    Command nextCommand;
+    Command skipCommand;
+    Command closeCommand;
+    Command cancelCommand;
+    Command newAccountCommand;
+    Command loginCommand;
+    Command createCafeCommand;
+    Command joinCafeCommand;
+    Command joinOpenCommand;
+    Command visitedCommand;
+    Command syncCommand;
+    Command leaderBoardsCommand;
+    Command trophiesCommand;
+    Command messagesCommand;
+    Command sendMessageCommand;
+    Command newsCommand;
+    Command infoCommand;
+    Command offlineCommand;
+    Command logoutCommand;
+    Command hotChocolateCommand;
+    Command exitCommand;
+    Command okCommand;
     Displayable input;
     private Command inputCommand;
     private TextBox nameBox;
@@ -186,13 +206,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public void start() {
+    public final void start() {
         running = true;
         loop = new Thread(this);
         loop.start();
     }
 
-    public void stop() {
+    public final void stop() {
         running = false;
         if (loop != null && loop != Thread.currentThread()) {
             try {
@@ -202,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public void run() {
+    public final void run() {
         long last = System.currentTimeMillis();
         while (running) {
             long now = System.currentTimeMillis();
@@ -219,10 +239,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // One frame of the loop
-    void step(int dt) {
+    public final void step(int dt) {
         synchronized (lock) {
             int result = engine.update(dt);
-            StringTable.tick();
             if (mode == MODE_REQUEST) {
                 int state = flow.update(lastKey);
                 lastKey = 0;
@@ -355,25 +374,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // The cafe changed: the scene reloads its players
-    public void refreshScreen() {
+    public final void refreshScreen() {
         synchronized (lock) {
             engine.changeState(engineState(), 0);
         }
     }
 
-    public void show(int id, UiScreen screen) {
+    public final void show(int id, UiScreen screen) {
         box = screen;
     }
 
-    public void show(int id, UiScreen screen, int a, int b, int c) {
+    public final void show(int id, UiScreen screen, int a, int b, int c) {
         screen.init(a, b, c);
     }
 
-    public void show(int id, UiScreen screen, String title, Image image, int n) {
+    public final void show(int id, UiScreen screen, String title, Image image, int n) {
         screen.addTitle(title, image, n);
     }
 
-    public void show(int id, UiScreen screen, int a, int b, String text, Image[] images, ImageSource sprite, int n) {
+    public final void show(int id, UiScreen screen, int a, int b, String text, Image[] images, ImageSource sprite, int n) {
         if (sprite != null) {
             screen.addItem(a, b, text, sprite, n);
         } else {
@@ -381,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public void configureBackdrop(UiScreen screen, int style, int align) {
+    public final void configureBackdrop(UiScreen screen, int style, int align) {
         screen.setStyle(style);
         screen.layout[1] = align;
     }
@@ -466,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return box;
     }
 
-    public void commandAction(Command c, Displayable d) {
+    public final void commandAction(Command c, Displayable d) {
         synchronized (lock) {
             if (d != this) {
                 onInput(c, d);
@@ -685,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public void save() {
+    public final void save() {
         synchronized (lock) {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

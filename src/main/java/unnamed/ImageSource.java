@@ -30,7 +30,7 @@ public final class ImageSource {
         }
     }
 
-    public void play(int sequence, int loops, boolean restart) {
+    public final void play(int sequence, int loops, boolean restart) {
         if (!restart && sequence == this.sequence && !finished) {
             return;
         }
@@ -41,7 +41,7 @@ public final class ImageSource {
         finished = false;
     }
 
-    public void update(int dt) {
+    public final void update(int dt) {
         if (finished) {
             return;
         }
@@ -59,49 +59,69 @@ public final class ImageSource {
         }
     }
 
-    public int getState() { return sequence; }
+    public final int getState() {
+        return sequence;
+    }
 
-    public boolean isFinished() { return finished; }
+    public final boolean isFinished() {
+        return finished;
+    }
 
-    public void setSequence(int sequence) {
+    public final void setSequence(int sequence) {
         int n = sequence % images.length;
         this.sequence = n < 0 ? n + images.length : n;
     }
 
-    public void setFrame(int frame) {
+    public final void setFrame(int frame) {
         int n = frame % getFrameCount();
         this.frame = n < 0 ? n + getFrameCount() : n;
     }
 
-    public int getFrameIndex() { return frame; }
+    public final int getFrameIndex() {
+        return frame;
+    }
 
-    public int getFrameCount() { return 1; }
+    public final int getFrameCount() {
+        return 1;
+    }
 
-    public void draw(Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         if (images != null) {
             g.drawImage(images[sequence], x - getOffsetX(), y - getOffsetY(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public int getWidth() { return images[sequence].getWidth(); }
+    public final int getWidth() {
+        return images[sequence].getWidth();
+    }
 
-    public int getHeight() { return images[sequence].getHeight(); }
+    public final int getHeight() {
+        return images[sequence].getHeight();
+    }
 
-    public int getOffsetX() { return getWidth() / 2; }
+    public final int getOffsetX() {
+        return getWidth() / 2;
+    }
 
-    public int getOffsetY() { return getHeight(); }
+    public final int getOffsetY() {
+        return getHeight();
+    }
 
-    public void release() {
+    public final void release() {
         images = null;
         boxes = null;
     }
 
-    public short[] getCollisionBoxes() { return boxes; }
+    public final short[] getCollisionBoxes() {
+        return boxes;
+    }
 
-    public int getBoxIndex(int n) {
+    public final int getBoxIndex(int n) {
         int at = getCurrentBoxIndex();
         return n >= 0 && n < boxes[at] ? at + 1 + 5 * n + 1 : -1;
     }
 
-    public int getCurrentBoxIndex() { return sequence * BLOCK; }
+    public final int getCurrentBoxIndex() {
+        return sequence * BLOCK;
+    }
 }

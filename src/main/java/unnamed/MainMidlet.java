@@ -13,7 +13,7 @@ public final class MainMidlet extends MIDlet {
         avatarTable = new AvatarTable();
     }
 
-    protected void startApp() {
+    protected final void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
@@ -23,10 +23,10 @@ public final class MainMidlet extends MIDlet {
         }
     }
 
-    protected void pauseApp() {
+    protected final void pauseApp() {
     }
 
-    protected void destroyApp(boolean unconditional) {
+    protected final void destroyApp(boolean unconditional) {
         GameCanvas.isShuttingDown = true;
         if (canvas != null) {
             canvas.stop();
@@ -35,7 +35,7 @@ public final class MainMidlet extends MIDlet {
     }
 
     // Exit command of the canvas
-    public void exit() {
+    public final void exit() {
         destroyApp(true);
         notifyDestroyed();
     }

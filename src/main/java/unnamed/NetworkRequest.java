@@ -17,8 +17,14 @@ import javax.microedition.io.HttpConnection;
 // One POST to the cafe service on its own thread. Body and reply use the typed
 // binary format of encode/decode, which is also the save format.
 public final class NetworkRequest implements Runnable {
-    private static final int NULL = 0, STRING = 1, INTEGER = 2, BOOLEAN = 3,
-        TABLE = 4, VECTOR = 5, INTEGERS = 6, STRINGS = 7;
+    private static final int NULL = 0;
+    private static final int STRING = 1;
+    private static final int INTEGER = 2;
+    private static final int BOOLEAN = 3;
+    private static final int TABLE = 4;
+    private static final int VECTOR = 5;
+    private static final int INTEGERS = 6;
+    private static final int STRINGS = 7;
     private String locale;
     private String address;
     private byte[] body;
@@ -29,18 +35,18 @@ public final class NetworkRequest implements Runnable {
         this.locale = locale;
     }
 
-    public void send(String url, String path, Hashtable params) {
+    public final void send(String url, String path, Hashtable params) {
         address = url + path;
         body = encode(params);
         status = 1;
         new Thread(this).start();
     }
 
-    public synchronized int getStatus() {
+    public final synchronized int getStatus() {
         return status;
     }
 
-    public synchronized Hashtable getResponse() {
+    public final synchronized Hashtable getResponse() {
         return response;
     }
 
@@ -49,7 +55,7 @@ public final class NetworkRequest implements Runnable {
         status = reply == null ? 3 : 2;
     }
 
-    public void run() {
+    public final void run() {
         HttpConnection connection = null;
         InputStream in = null;
         OutputStream out = null;
@@ -80,9 +86,15 @@ public final class NetworkRequest implements Runnable {
             reply = null;
         }
         try {
-            if (out != null) out.close();
-            if (in != null) in.close();
-            if (connection != null) connection.close();
+            if (out != null) {
+                out.close();
+            }
+            if (in != null) {
+                in.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
         } catch (IOException e) {
         }
         finish(reply);
@@ -174,7 +186,9 @@ public final class NetworkRequest implements Runnable {
             for (int i = 0; i < n; i++) {
                 String key = in.readUTF();
                 Object value = read(in);
-                if (value != null) table.put(key, value);
+                if (value != null) {
+                    table.put(key, value);
+                }
             }
             return table;
         }

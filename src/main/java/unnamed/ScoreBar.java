@@ -7,9 +7,11 @@ public final class ScoreBar {
     public ImageSource icon;
     public int[] digitValues;
 
-    public ScoreBar(ImageSource icon) { this.icon = icon; }
+    public ScoreBar(ImageSource icon) {
+        this.icon = icon;
+    }
 
-    public int[] getDigits(int score) {
+    public final int[] getDigits(int score) {
         String s = Integer.toString(Math.max(score, 0));
         digitValues = new int[s.length()];
         for (int i = 0; i < digitValues.length; i++) {
@@ -19,7 +21,7 @@ public final class ScoreBar {
     }
 
     // x, y is the top-left of the bar: one icon frame per digit, 1 px apart, the digit written on it.
-    public void draw(Graphics g, int x, int y, int score) {
+    public final void draw(Graphics g, int x, int y, int score) {
         int[] digits = getDigits(score);
         int w = icon.getWidth();
         int h = icon.getHeight();

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -16,7 +15,6 @@ public final class StringTable {
     private static Hashtable strings;
     private static Hashtable config;
     private static Image[] palette;
-    private static final Vector cues = new Vector();
 
     private static Hashtable loadTable(String name) {
         Hashtable table = new Hashtable();
@@ -148,24 +146,16 @@ public final class StringTable {
         return palette;
     }
 
-    // Sound cues: the sound files are missing, so a cue that starts plays silently
+    // The sound files are missing, so cues are silent
     public static void playCue(int cue, int n) {
-        cues.addElement(new Integer(cue));
     }
 
     public static void clearCue() {
-        cues.removeAllElements();
     }
 
-    // Starts the oldest queued cue, silently
     public static void tick() {
-        if (cues.size() > 0) {
-            cues.removeElementAt(0);
-        }
     }
 
-    // Drops the cues that wait behind the playing one
     public static void flush() {
-        cues.removeAllElements();
     }
 }

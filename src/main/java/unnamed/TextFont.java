@@ -12,12 +12,16 @@ public final class TextFont {
         this.colour = colour;
     }
 
-    public int stringWidth(String s) { return font.stringWidth(s); }
+    public final int stringWidth(String s) {
+        return font.stringWidth(s);
+    }
 
-    public int height() { return font.getHeight(); }
+    public final int height() {
+        return font.getHeight();
+    }
 
     // Draws in the font's own colour over a dark shadow, readable on any tile; a null string draws nothing.
-    public void drawString(Graphics g, String s, int x, int y, int anchor) {
+    public final void drawString(Graphics g, String s, int x, int y, int anchor) {
         if (s != null) {
             g.setFont(font);
             g.setColor(0);

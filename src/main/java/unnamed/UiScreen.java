@@ -6,80 +6,97 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * A framed box: an optional title, wrapped text with pictures (Image or ImageSource) in a column on
- * its left, and an optional row of icons under it.
- */
+// A framed box: an optional title, wrapped text with pictures (Image or ImageSource) in a column on
+// its left, and an optional row of icons under it.
 public final class UiScreen {
-   public int x, y, width, height, kind;
-   /** {a, b, c} from init: layout[1] == 11 centres the text, layout[2] == 0 makes a key close it. */
+   public int x;
+   public int y;
+   public int width;
+   public int height;
+   public int kind;
+   // {a, b, c} from init: layout[1] == 11 centres the text, layout[2] == 0 makes a key close it.
    public int[] layout;
-   /** Times in ms: elapsed since shown, displayTime on the current scroll line, holdTime on the last. */
-   public int displayTime, holdTime, elapsed;
+   // Times in ms: elapsed since shown, displayTime on the current scroll line, holdTime on the last.
+   public int displayTime;
+   public int holdTime;
+   public int elapsed;
 
    private static final int GAP = 3;
-   /** A long text scrolls one line down after this many ms, and back to the top after as long. */
+   // A long text scrolls one line down after this many ms, and back to the top after as long.
    private static final int SCROLL_DELAY = 1500;
 
-   private int style, border = 1, padding = 3;
+   private int style;
+   private int border = 1;
+   private int padding = 3;
    private String title;
    private final Vector texts = new Vector();
    private final Vector pictures = new Vector();
-   private int[] iconWidths, iconAligns;
+   private int[] iconWidths;
+   private int[] iconAligns;
    private String[] iconTexts;
    private ImageSource[] icons;
-   private boolean placed, closed, replied;
+   private boolean placed;
+   private boolean closed;
+   private boolean replied;
    private Vector lines;
-   private int linesWidth, scroll, visibleLines;
+   private int linesWidth;
+   private int scroll;
+   private int visibleLines;
 
-   public void init(int a, int b, int c) { layout = new int[] { a, b, c }; }
+   public final void init(int a, int b, int c) {
+      layout = new int[] { a, b, c };
+   }
 
-   /** A colour scheme with a 1 px border and 3 px padding. */
-   public void setStyle(int style) { setStyle(style, 1, 3); }
+   // A colour scheme with a 1 px border and 3 px padding.
+   public final void setStyle(int style) {
+      setStyle(style, 1, 3);
+   }
 
-   /** a: colour scheme (2 a dark panel, any other a light bubble), b: border px, c: padding px. */
-   public void setStyle(int a, int b, int c) {
+   // a: colour scheme (2 a dark panel, any other a light bubble), b: border px, c: padding px.
+   public final void setStyle(int a, int b, int c) {
       style = a;
       border = b;
       padding = c;
    }
 
-   public void setButtons(int k) { kind = k; }
+   public final void setButtons(int k) {
+      kind = k;
+   }
 
-   public void addTitle(String text, Image image, int n) {
+   public final void addTitle(String text, Image image, int n) {
       title = text;
       if (image != null) {
          pictures.addElement(image);
       }
    }
 
-   public void addItem(int column, int row, String text, Image[] images, int n) {
+   public final void addItem(int column, int row, String text, Image[] images, int n) {
       if (images != null && images.length > 0 && images[0] != null) {
          pictures.addElement(images[0]);
       }
       addText(text);
    }
 
-   public void addItem(int column, int row, String text, ImageSource sprite, int n) {
+   public final void addItem(int column, int row, String text, ImageSource sprite, int n) {
       if (sprite != null) {
          pictures.addElement(sprite);
       }
       addText(text);
    }
 
-   public void addSpriteItem(int column, int row, String text, ImageSource sprite, int n) {
+   public final void addSpriteItem(int column, int row, String text, ImageSource sprite, int n) {
       addItem(column, row, text, sprite, n);
    }
 
-   /** One row of cells under the text; align bit 1 centres across the cell, bit 2 down it. */
-   public void addItems(int row, int[] widths, int[] aligns, String[] texts, ImageSource[] sprites) {
+   // One row of cells under the text; align bit 1 centres across the cell, bit 2 down it.
+   public final void addItems(int row, int[] widths, int[] aligns, String[] texts, ImageSource[] sprites) {
       iconWidths = widths;
       iconAligns = aligns;
       iconTexts = texts;
       icons = sprites;
    }
 
-   public int measureWidth(int maxWidth) {
+   public final int measureWidth(int maxWidth) {
       Font font = font(false);
       int textW = 0;
       for (int i = 0; i < texts.size(); i++) {
@@ -99,12 +116,12 @@ public final class UiScreen {
       return Math.min(maxWidth, inner + 2 * edge());
    }
 
-   public int measureHeight(int width, int maxHeight) {
+   public final int measureHeight(int width, int maxHeight) {
       int h = titleHeight() + bodyHeight(width) + iconRowHeight() + 2 * edge();
       return Math.min(maxHeight, h);
    }
 
-   public void setBounds(int x, int y, int w, int h) {
+   public final void setBounds(int x, int y, int w, int h) {
       this.x = x;
       this.y = y;
       width = w;
@@ -112,10 +129,12 @@ public final class UiScreen {
       placed = true;
    }
 
-   public void paint(Graphics g) { draw(g, x, y, width, height); }
+   public final void paint(Graphics g) {
+      draw(g, x, y, width, height);
+   }
 
-   /** At its bounds moved by (x, y); without bounds, sized for the screen and centred on it. */
-   public void paint(Graphics g, int x, int y) {
+   // At its bounds moved by (x, y); without bounds, sized for the screen and centred on it.
+   public final void paint(Graphics g, int x, int y) {
       if (placed) {
          draw(g, this.x + x, this.y + y, width, height);
          return;
@@ -129,14 +148,16 @@ public final class UiScreen {
       draw(g, this.x + x, this.y + y, width, height);
    }
 
-   public void paintAt(Graphics g, int x, int y) { draw(g, x, y, width, height); }
+   public final void paintAt(Graphics g, int x, int y) {
+      draw(g, x, y, width, height);
+   }
 
-   public void rebuild() {
+   public final void rebuild() {
       lines = null;
       scroll = 0;
    }
 
-   public int[] update(int dt) {
+   public final int[] update(int dt) {
       elapsed += dt;
       int maxScroll = lines == null ? 0 : lines.size() - visibleLines;
       if (maxScroll > 0) {
@@ -161,10 +182,12 @@ public final class UiScreen {
       return null;
    }
 
-   public boolean isDismissable() { return layout != null && layout[2] == 0; }
+   public final boolean isDismissable() {
+      return layout != null && layout[2] == 0;
+   }
 
-   /** state 0: a pressed raw key code, 1: a release, 3: a soft command id (0 select, 1 close). */
-   public void onKey(int code, int state) {
+   // state 0: a pressed raw key code, 1: a release, 3: a soft command id (0 select, 1 close).
+   public final void onKey(int code, int state) {
       if (state == 0) {
          int action = StringTable.getKeyAction(code);
          if (action == 53) {
@@ -181,14 +204,16 @@ public final class UiScreen {
       }
    }
 
-   /** The canvas's last pressed raw key, 0 or -1 for none. */
-   public void handleKey(int key) {
+   // The canvas's last pressed raw key, 0 or -1 for none.
+   public final void handleKey(int key) {
       if (key != 0 && key != -1) {
          onKey(key, 0);
       }
    }
 
-   public void handlePointer(int code, int type) { onKey(code, type); }
+   public final void handlePointer(int code, int type) {
+      onKey(code, type);
+   }
 
    private void addText(String text) {
       if (text != null) {
@@ -201,7 +226,9 @@ public final class UiScreen {
       return Font.getFont(Font.FACE_SYSTEM, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
-   private int edge() { return border + padding; }
+   private int edge() {
+      return border + padding;
+   }
 
    private int titleHeight() {
       if (title == null) {
@@ -214,7 +241,7 @@ public final class UiScreen {
       return Math.max(pictureHeight(), textLines(width).size() * font(false).getHeight());
    }
 
-   /** The wrapped text for a box of this width, kept until the width or the items change. */
+   // The wrapped text for a box of this width, kept until the width or the items change.
    private Vector textLines(int width) {
       int w = width - 2 * edge() - pictureWidth();
       if (pictureWidth() > 0) {
@@ -233,7 +260,7 @@ public final class UiScreen {
       return lines;
    }
 
-   /** Splits at "\\n" and '\n', then wraps each part at spaces (or inside a long word) to width. */
+   // Splits at "\\n" and '\n', then wraps each part at spaces (or inside a long word) to width.
    private static Vector wrap(String text, int width) {
       Font font = font(false);
       Vector out = new Vector();
@@ -318,8 +345,14 @@ public final class UiScreen {
       for (int i = 0; i < border; i++) {
          g.drawRect(bx + i, by + i, w - 1 - 2 * i, h - 1 - 2 * i);
       }
-      int cx = bx + edge(), cy = by + edge(), cw = w - 2 * edge(), ch = h - 2 * edge();
-      int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+      int cx = bx + edge();
+      int cy = by + edge();
+      int cw = w - 2 * edge();
+      int ch = h - 2 * edge();
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipW = g.getClipWidth();
+      int clipH = g.getClipHeight();
       g.clipRect(cx, cy, cw, ch);
       boolean centred = layout != null && layout[1] == 11;
       int anchor = Graphics.TOP | (centred ? Graphics.HCENTER : Graphics.LEFT);

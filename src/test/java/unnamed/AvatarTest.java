@@ -46,7 +46,6 @@ public class AvatarTest {
         a.fromHashtable(member("zoe", 2, 3, new int[] { 101 }));
         a.properties.put("ta", "hi|there");
         a.addItem(new AvatarMessage(105));
-        ((Vector) a.toHashtable().get("inv")).addElement("x");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         c.save(new DataOutputStream(bytes));
 

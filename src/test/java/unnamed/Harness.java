@@ -34,8 +34,9 @@ final class Harness {
     // The stand-in cafe service on the port the settings name, started once per test JVM
     static void startService() throws Exception {
         if (service == null) {
-            service = new CafeService(18087);
-            service.start();
+            CafeService started = new CafeService(18087);
+            started.start();
+            service = started;
         }
     }
 

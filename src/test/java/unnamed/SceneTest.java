@@ -22,7 +22,7 @@ public class SceneTest {
         assertTrue(bubble);
         GameCanvas s = Harness.restart(false);
         int skipped = 0;
-        for (; s.mode == GameCanvas.MODE_INTRO; skipped++) {
+        for (; s.mode == GameCanvas.MODE_INTRO && skipped < 2000; skipped++) {
             s.commandAction(s.skipCommand, s);
             Harness.step(s, 1);
         }
@@ -56,7 +56,7 @@ public class SceneTest {
         AvatarData first = c.engine.getFocusPlayer();
         Harness.hold(c, Canvas.RIGHT, 1);
         assertNotSame(first, c.engine.getFocusPlayer());
-        while (c.engine.getFocusPlayer() == c.flow.getPlayerAvatar()) {
+        for (int i = 0; i < 50 && c.engine.getFocusPlayer() == c.flow.getPlayerAvatar(); i++) {
             Harness.hold(c, Canvas.RIGHT, 1);
         }
         c.commandAction(c.selectCommand, c);
@@ -67,7 +67,7 @@ public class SceneTest {
         assertEquals(GameCanvas.MODE_SCENE, c.mode);
         c.commandAction(c.playersCommand, c);
         Harness.step(c, 1);
-        while (c.engine.getFocusPlayer() != c.flow.getPlayerAvatar()) {
+        for (int i = 0; i < 50 && c.engine.getFocusPlayer() != c.flow.getPlayerAvatar(); i++) {
             Harness.hold(c, Canvas.LEFT, 1);
         }
         c.commandAction(c.selectCommand, c);

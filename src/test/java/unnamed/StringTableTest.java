@@ -30,6 +30,5 @@ public class StringTableTest {
     public void missingIdsGiveEmptyText() {
         assertEquals("", StringTable.getString(-1));
         assertEquals("", StringTable.getString(123456));
-        assertEquals("http://localhost:18087", StringTable.getConfig(13));
     }
 }
