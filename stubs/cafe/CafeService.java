@@ -150,10 +150,11 @@ public class CafeService implements HttpHandler {
         if (path.equals("/account/login")) {
             return login(params);
         }
-        if (text(params, "tok").length() == 0) {
+        String tok = text(params, "tok");
+        if (tok.length() == 0) {
             return error(7, "Make an account or log in first");
         }
-        Member m = (Member) tokens.get(text(params, "tok"));
+        Member m = (Member) tokens.get(tok);
         if (m == null) {
             return error(3, "Your session has ended, please log in again");
         }
