@@ -1162,10 +1162,13 @@ public final class CafeController {
         }
     }
     public final void handlePointer(int keyCode, int eventType) {
+        loadStrings(1);
         int mapped = StringTable.getKeyAction(keyCode);
         switch (state) {
         default:
-          mainScreen.handlePointer(keyCode, eventType);
+          if (mainScreen != null) {
+              mainScreen.handlePointer(keyCode, eventType);
+          }
           break;
         case 1:
           if (popupScreen != null) {
@@ -1209,7 +1212,7 @@ public final class CafeController {
         screenDirty = true;
         popupScreen = new UiScreen();
         popupScreen.init(1, 2, 0);
-        mainScreen.setStyle(2);
+        popupScreen.setStyle(2);
         canvas.show(-1, popupScreen, 1,
                       2, 0);
         canvas.configureBackdrop(popupScreen, 1, 0);

@@ -986,7 +986,7 @@ public final class GameEngine {
          for (int i = 0; i < this.itemSprites.length; i++) {
             // Type 7 objects use the level-dependent sprite from getAvatarSprite instead of
             // itemSprites[7].
-            if (this.objectData[i] >>> 24 == 7) {
+            if (i == 7) {
                this.getAvatarSprite().update(dt);
             } else if (this.itemSprites[i] != null) {
                this.itemSprites[i].update(dt);
@@ -1726,7 +1726,7 @@ public final class GameEngine {
          for (int i = 0; i < slotCount; i++) {
             // Slot markers run right to left and end at the level sprite. Golden slots use
             // hudSprites[3], the others hudSprites[2].
-            int x = hudWidth - this.stateSprites[level].getWidth() - (slotCount - i) * this.hudSprites[3].getWidth();
+            int x = hudWidth - this.stateSprites[Math.min(level, this.stateSprites.length - 1)].getWidth() - (slotCount - i) * this.hudSprites[3].getWidth();
             if (player.isGolden(i)) {
                this.hudSprites[3].draw(g, x, 0);
             } else {
@@ -2138,7 +2138,7 @@ public final class GameEngine {
          int h = stream.read();
          int tileCount;
          byte[] tiles = new byte[tileCount = w * h];
-         stream.read(tiles, 0, tileCount);
+         stream.readFully(tiles, 0, tileCount);
          this.objectData = new int[stream.read() + 1];
          this.fixedSlots = new int[stream.read()];
          this.npcSlots = new int[stream.read()];
@@ -2318,6 +2318,7 @@ public final class GameEngine {
                   if (!used[k] && (pass == 1 || i == AvatarDefaults.defaultKinds[k][11])) {
                      this.slotPlayers[i] = this.players[firstDefault + k];
                      used[k] = true;
+                     break;
                   }
                }
             }

@@ -68,7 +68,7 @@ public class CanvasJobsTest {
         AvatarData[] seats = (AvatarData[]) Harness.field(c.engine, "slotPlayers");
         int n = 0;
         for (int i = 0; i < seats.length; i++) {
-            if (seats[i] != null && name.equals(seats[i].getName())) {
+            if (name == null ? seats[i] == null : seats[i] != null && name.equals(seats[i].getName())) {
                 n++;
             }
         }
@@ -93,6 +93,11 @@ public class CanvasJobsTest {
     @Test
     public void requestWithoutAnAccountShowsTheServiceMessage() throws Exception {
         GameCanvas c = Harness.scene();
+        // Cancel before the request's first frame, on a first start, shows its box too
+        CafeController.clearStrings();
+        c.commandAction(c.leaderBoardsCommand, c);
+        c.commandAction(c.cancelCommand, c);
+        errorBoxCloses(c);
         c.commandAction(c.leaderBoardsCommand, c);
         errorBoxSays(c, "Make an account or log in first");
         Harness.step(c, 5);
@@ -138,11 +143,15 @@ public class CanvasJobsTest {
         finish(c);
         String passcode = c.flow.getPasscode();
         assertEquals("Nook", c.flow.getPartyName());
-        c = signedIn("kim");
-        c.commandAction(c.joinCafeCommand, c);
-        type(c, passcode);
-        finish(c);
+        for (int i = 0; i < 8; i++) {
+            c = signedIn(i < 7 ? "n" + i : "kim");
+            c.commandAction(c.joinCafeCommand, c);
+            type(c, passcode);
+            finish(c);
+        }
         assertEquals("Nook", c.flow.getPartyName());
+        // eight members take seats 8 to 16, two defaults' own seats: all five defaults still sit
+        assertEquals(24 - 1 - 8 - 5, seatsOf(c, null));
         c.commandAction(c.backCommand, c);
         c.commandAction(c.joinOpenCommand, c);
         finish(c);
