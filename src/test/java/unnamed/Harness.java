@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 import cafe.CafeService;
 
@@ -20,12 +21,19 @@ final class Harness {
     static synchronized GameCanvas canvas() {
         if (MainMidlet.midlet == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.MainMidlet" });
+            waitFor(new Condition() {
+                public boolean holds() throws Exception {
+                    if (MainMidlet.midlet == null || MainMidlet.midlet.canvas == null) {
+                        return false;
+                    }
+                    // The test thread is the only one that drives the screen. The host's event thread stops, for
+                    // MicroEmulator 2.0.4's dispatcher can clear a pending paint between the two reads in its put,
+                    // and a repaint from another thread then throws
+                    ((EventDispatcher) field(Display.getDisplay(MainMidlet.midlet), "eventDispatcher")).cancel();
+                    return true;
+                }
+            }, 10000);
         }
-        waitFor(new Condition() {
-            public boolean holds() {
-                return MainMidlet.midlet != null && MainMidlet.midlet.canvas != null;
-            }
-        }, 10000);
         return MainMidlet.midlet.canvas;
     }
 
