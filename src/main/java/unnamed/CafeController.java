@@ -205,7 +205,6 @@ public final class CafeController {
             stream.writeInt( ((Integer)(((Hashtable)(inventory.elementAt(i))).get(
                 "tag"))).intValue());
         }
-        return;
     }
     public final void load(DataInputStream stream) throws IOException {
         boolean party = stream.readBoolean();
@@ -252,7 +251,6 @@ public final class CafeController {
             AvatarMessage item = new AvatarMessage(stream.readInt());
             playerAvatar.addItem(item);
         }
-        return;
     }
     public final boolean hasParty() {
         if (!(authToken != null && partyProperties != null && partyAvatars !=
@@ -587,7 +585,6 @@ public final class CafeController {
             httpRequest.send(serverUrl, "/" + appId + path,
                 requestParams);
         }
-        return;
     }
     private static Hashtable copyHashtable(Hashtable source) {
         Hashtable copy = new Hashtable();
@@ -706,9 +703,7 @@ public final class CafeController {
             showPopup(strings[18],
                     strings[12]);
             e1.printStackTrace();
-            return;
         }
-        return;
     }
     private String joinLeaderBoardNames() {
         String result = "";
@@ -795,9 +790,7 @@ public final class CafeController {
             showPopup(strings[18],
                     strings[12]);
             e1.printStackTrace();
-            return;
         }
-        return;
     }
     private void buildProfileChange() {
         state = 106;
@@ -959,8 +952,6 @@ public final class CafeController {
                         }
                     }
                     if (isNew) {
-                        ("Addding old party to visited parties list. Name: " +
-                            label + ", passcode: " + pass).toString();
                         for (int row = target.visitedParties.length - 1;
                              row > 0; row--) {
                             target.visitedParties[row][0] =
@@ -1064,7 +1055,6 @@ public final class CafeController {
                 }
                 return;
             case 113:
-                Object o = null;
                 state = 0;
                 hotChocolateCount = (String) response.get("hotc");
                 hotChocolateLabel = (String) response.get("hclabel");
@@ -1078,7 +1068,6 @@ public final class CafeController {
             showPopup(strings[18], strings[12]);
             e2.printStackTrace();
         }
-        return;
     }
     private void dispatchResponses(Hashtable response) {
         response.remove("retc");
@@ -1352,7 +1341,6 @@ public final class CafeController {
         for (int i = 0; i < current.length; i++) {
             String name = current[i].getName();
             boolean isNew = true;
-            ("Processing avatar: " + name).toString();
             if (current[i].hasMessage()) {
                 int j;
                 for (j = 0; j < lastParty.length; j++) {
@@ -1386,9 +1374,6 @@ public final class CafeController {
                                     }
                                 }
                                 if (changed) {
-                                    ("Avatar " + name +
-                                        " posted a new message: " +
-                                        messages[k]).toString();
                                     pending.addElement(
                                         name + ": " +
                                             messages[k]);
@@ -1404,9 +1389,6 @@ public final class CafeController {
                     for (j = 0; j < messages.length; j++) {
                         if (messages[j] != null &&
                                 !messages[j].equals("")) {
-                            ("Avatar " + name +
-                                " posted a new message: " +
-                                messages[j]).toString();
                             pending.addElement(
                                 name + ": " +
                                     messages[j]);
@@ -1428,8 +1410,6 @@ public final class CafeController {
         while (messageLog.size() > 16) {
             messageLog.removeElementAt(0);
         }
-        messageLog.toString();
-        return;
     }
     public final Vector getMessageLog() {
         return messageLog;

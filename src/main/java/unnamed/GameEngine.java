@@ -161,9 +161,6 @@ public final class GameEngine {
    }
 
    public final void changeState(int newState, int stateId) {
-      new StringBuffer().append("PartyGameEngine - change state to: ").append(newState)
-            .append(", flow handler state: ").append(stateId).toString();
-
       // stateId 25 drops the focus player and any pending state; further down it also starts a
       // glide from the current camera position.
       if (stateId == 25) {
@@ -893,8 +890,6 @@ public final class GameEngine {
    }
 
    public final int update(int dt) {
-      StringTable.getScreenWidth();
-      StringTable.getScreenHeight();
       int result = 0;
       if (this.state != 4) {
          if (this.animTime > 0 && this.focusIndex >= 0) {
@@ -1173,8 +1168,6 @@ public final class GameEngine {
                         break intro;
                      }
 
-                     new StringBuffer().append("Skipping current intro part to break point: ").append(this.introPart)
-                           .toString();
                      // Jumping the position onto that break point makes the reached branch below
                      // fire in this same frame.
                      this.introPos = AvatarDefaults.introBreakPoints[this.introPart][0] << 10;
@@ -1185,7 +1178,6 @@ public final class GameEngine {
                   // updateDialog. [4] is the event fired after the wait, and [5] the cue for
                   // playMusic.
                   if (this.introPos >> 10 >= AvatarDefaults.introBreakPoints[this.introPart][0]) {
-                     new StringBuffer().append("Break point reached at: ").append(this.introPos >> 10).toString();
                      // The last row only starts the 2000 ms closing fade; event 33 follows once
                      // introTimer runs out, at the top of this block.
                      if (this.introPart == AvatarDefaults.introBreakPoints.length - 1) {
@@ -1197,9 +1189,6 @@ public final class GameEngine {
                         this.focusIndex = AvatarDefaults.introBreakPoints[this.introPart][2];
                         this.updateDialog();
                         this.introPart++;
-                        new StringBuffer().append("Waiting for: ").append(this.waitTime).toString();
-                        new StringBuffer().append("Event after stop time: ").append(this.pendingEvent).toString();
-                        new StringBuffer().append("Next break point: ").append(this.introPart).toString();
                      }
 
                      this.playMusic();
@@ -1581,10 +1570,10 @@ public final class GameEngine {
       // Clipping to the view below the HUD strip keeps the copies off it.
       g.setClip(0, this.offsetY, viewWidth, viewHeight);
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(cam.image, leftX + 0, this.offsetY + topY, 20);
-      g.drawImage(cam.image, rightX + 0, this.offsetY + topY, 20);
-      g.drawImage(cam.image, leftX + 0, this.offsetY + bottomY, 20);
-      g.drawImage(cam.image, rightX + 0, this.offsetY + bottomY, 20);
+      g.drawImage(cam.image, leftX, this.offsetY + topY, 20);
+      g.drawImage(cam.image, rightX, this.offsetY + topY, 20);
+      g.drawImage(cam.image, leftX, this.offsetY + bottomY, 20);
+      g.drawImage(cam.image, rightX, this.offsetY + bottomY, 20);
       g.setClip(0, 0, screenW, screenH);
 
       for (int i = 0; i < this.objectData.length; i++) {
@@ -2132,7 +2121,6 @@ public final class GameEngine {
          // bytes and w*h tile bytes. The object, fixed-slot and seat counts follow, then a short
          // entry count. Each entry is an ignored byte, a type byte and its payload bytes.
          stream.read();
-         stream.skip(0L);
          stream.skip(stream.readInt());
          int w = stream.read();
          int h = stream.read();
@@ -2447,7 +2435,6 @@ public final class GameEngine {
    static {
       // Variant used by paintAvatar for every avatar drawn with selected set.
       defaultFrame = 6;
-      int[] emptySlots = {-1, -1, -1, -1, -1, -1};
       // One entry per seat; applySlotFrames indexes it by seat, so it needs at least as many
       // entries as npcSlots.
       slotLayout
