@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class CafeController {
     private long lastFetchTime;
@@ -202,8 +201,8 @@ public final class CafeController {
         int size = inventory.size();
         stream.writeInt(size);
         for (int i = 0; i < size; i++) {
-            stream.writeInt( ((Integer)(((Hashtable)(inventory.elementAt(i))).get(
-                "tag"))).intValue());
+            stream.writeInt(((Integer) ((Hashtable) inventory.elementAt(i)).get(
+                "tag")).intValue());
         }
     }
     public final void load(DataInputStream stream) throws IOException {
@@ -288,8 +287,7 @@ public final class CafeController {
     }
     public final AvatarData getPlayerAvatar() {
         if (playerAvatar == null) {
-            AvatarData created = new AvatarData();
-            playerAvatar = created;
+            playerAvatar = new AvatarData();
         }
         return playerAvatar;
     }
@@ -348,7 +346,7 @@ public final class CafeController {
         return servicePaths[index];
     }
     public final void requestLeaderBoards() {
-        if (java.lang.System.currentTimeMillis() - lastFetchTime <
+        if (System.currentTimeMillis() - lastFetchTime <
                 600000) {
             this.state = 5;
             return;
@@ -430,7 +428,7 @@ public final class CafeController {
           return;
         case 100:
           state = 100;
-          int seed = (int) java.lang.System.currentTimeMillis();
+          int seed = (int) System.currentTimeMillis();
           int mixed;
           // Four-digit pin scrambled from the clock
           int pinValue = 1000 + ((((((mixed = (seed + 1) * -1644122275) + 1)
@@ -564,8 +562,7 @@ public final class CafeController {
           Vector chain = (Vector) requestParams.get("*chain*");
           String[] chainArray = new String[chain.size()];
           for (int index = 0; index < chain.size(); index++) {
-        	  Object element = chain.elementAt(index);
-        	  chainArray[index] = (String) element;
+              chainArray[index] = (String) chain.elementAt(index);
           }
           requestParams.put("*chain*", chainArray);
           batchMode = false;
@@ -599,7 +596,7 @@ public final class CafeController {
         this.canvas = canvas;
         clientId = Integer.parseInt(StringTable.getConfig(2));
         deviceId = Integer.parseInt(StringTable.getConfig(1));
-        appId = Integer.parseInt("1087");
+        appId = 1087;
         serverUrl = StringTable.getConfig(13);
         if (serverUrl == null)
             serverUrl = "http://cafe-service.example";
@@ -624,10 +621,8 @@ public final class CafeController {
     private void detectLocale() {
         locale = StringTable.getLocale();
         if (locale.equals("xx")) {
-        locale = "en";
-          return;
+            locale = "en";
         }
-        locale = StringTable.getLocale();
     }
     public static int getTrophyImageId(int tag) {
         if (trophyImageIds != null) {
@@ -697,7 +692,7 @@ public final class CafeController {
                 leaderBoards.put(name, entry);
                 leaderBoardNames.addElement(name);
             }
-            lastFetchTime = java.lang.System.currentTimeMillis();
+            lastFetchTime = System.currentTimeMillis();
             state = 0;
         } catch (Exception e1) {
             showPopup(strings[18],
@@ -936,33 +931,28 @@ public final class CafeController {
                 partyProperties = (Hashtable) response.get("pr");
                 partyAvatars = (Vector) response.get("ava");
                 state = 0;
-                String name = partyName;
-                String pass = passcode;
-                String label = name;
-                CafeController target = this;
-                String lastPass;
-                if (!( lastPass = target.visitedParties[0][1]).equals(pass)) {
+                String lastPass = visitedParties[0][1];
+                if (!lastPass.equals(passcode)) {
                     boolean isNew = true;
-                    for (int row = 1; row < target.visitedParties.length;
+                    for (int row = 1; row < visitedParties.length;
                          row++) {
-                        if (target.visitedParties[row][1].equals(
+                        if (visitedParties[row][1].equals(
                             lastPass)) {
                             isNew = false;
                             break;
                         }
                     }
                     if (isNew) {
-                        for (int row = target.visitedParties.length - 1;
+                        for (int row = visitedParties.length - 1;
                              row > 0; row--) {
-                            target.visitedParties[row][0] =
-                                    target.visitedParties[row - 1][0];
-                            target.visitedParties[row][1] =
-                                    target.visitedParties[row - 1][1];
+                            visitedParties[row][0] =
+                                    visitedParties[row - 1][0];
+                            visitedParties[row][1] =
+                                    visitedParties[row - 1][1];
                         }
                     }
-                    target.visitedParties[0][0] = label;
-                    target.
-                        visitedParties[0][1] = pass;
+                    visitedParties[0][0] = partyName;
+                    visitedParties[0][1] = passcode;
                 }
                 computeAvatarAlerts();
                 computeStatusChanges();
@@ -1035,12 +1025,12 @@ public final class CafeController {
                             Hashtable trophy = (Hashtable) tro.elementAt(index);
                             Integer tag = (Integer) trophy.get(
                                 "tag");
-                            String name1 = (String) trophy.get(
+                            String name = (String) trophy.get(
                                 "name");
                             String desc = (String) trophy.get(
                                 "desc");
                             trophyNames.put("" + tag.intValue(),
-                                            name1);
+                                            name);
                             trophyImageIds.put("" + tag.
                                                 intValue(), desc);
                         }
@@ -1188,7 +1178,7 @@ public final class CafeController {
         mainScreen.setStyle(2);
         mainScreen.layout[1] = 11;
         if (title != null && title != "") {
-        	 mainScreen.addTitle(title, (Image) null, 1);
+            mainScreen.addTitle(title, null, 1);
         }
         if (imageSource != null) {
             mainScreen.addItem(0, 1, null, imageSource, 0);
@@ -1206,7 +1196,7 @@ public final class CafeController {
                       2, 0);
         canvas.configureBackdrop(popupScreen, 1, 0);
         if (title != null && title != "") {
-          canvas.show(-1, popupScreen, title, (Image) null, 1);
+          canvas.show(-1, popupScreen, title, null, 1);
         }
         canvas.show(-1, popupScreen, 0, 1,
                       text, null, null, 0);
@@ -1470,7 +1460,6 @@ public final class CafeController {
         } else {
             int cols = ((Integer) board.get("cols")).intValue();
             int rows = ((Integer) board.get("rows")).intValue();
-            int rank = 0;
             Vector rowsData = (Vector) board.get("table");
             if (rowsData == null || rows < 0 || cols < 0) {
                 return null;
@@ -1479,23 +1468,22 @@ public final class CafeController {
                 rows = Math.min(rows, longestColumn(rowsData));
                 String[][] grid = new String[rows][cols];
                 for (int j = 0; j < cols; j++) {
-                    Hashtable cell = (null);
-                    cell = (Hashtable) rowsData.elementAt(j);
-                    Integer[] ranks = null;
-                    if ((ranks = (Integer[]) cell.get("rank")) != null) {
+                    Hashtable cell = (Hashtable) rowsData.elementAt(j);
+                    Integer[] ranks = (Integer[]) cell.get("rank");
+                    if (ranks != null) {
                         for (int k = 0; k < ranks.length && k < rows; k++) {
                             int value = ranks[k].intValue();
                             grid[k][j] = "" + value;
                         }
                     }
-                    String[] users = null;
-                    if ((users = (String[]) cell.get("user")) != null) {
+                    String[] users = (String[]) cell.get("user");
+                    if (users != null) {
                         for (int k = 0; k < users.length && k < rows; k++) {
                             grid[k][j] = "" + users[k];
                         }
                     }
-                    Integer[] scores = null;
-                    if ((scores = (Integer[]) cell.get("LT-SC")) == null) {
+                    Integer[] scores = (Integer[]) cell.get("LT-SC");
+                    if (scores == null) {
                         scores = (Integer[]) cell.get("PT-SC");
                     }
                     if (scores != null) {

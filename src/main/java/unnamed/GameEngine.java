@@ -200,8 +200,8 @@ public final class GameEngine {
             int idx = this.fixedSlots.length
                   + AvatarDefaults.npcDefaults[i][0];
             int textId = AvatarDefaults.npcDefaults[i][1];
-            UiScreen bubble;
-            (bubble = new UiScreen()).setStyle(1, 1, 3);
+            UiScreen bubble = new UiScreen();
+            bubble.setStyle(1, 1, 3);
             bubble.setButtons(15);
             bubble.addItem(0, 1, StringTable.getString(textId),
                   (Image[]) null, -1);
@@ -294,10 +294,9 @@ public final class GameEngine {
       this.cursorSprite.release();
       this.cursorSprite = null;
       this.slotPlayers = null;
-      ScoreBar bar;
-      (bar = this.scoreBar).icon.release();
-      bar.icon = null;
-      bar.digitValues = null;
+      this.scoreBar.icon.release();
+      this.scoreBar.icon = null;
+      this.scoreBar.digitValues = null;
       this.scoreBar = null;
       this.objectData = null;
       this.fixedSlots = null;
@@ -328,9 +327,8 @@ public final class GameEngine {
       this.frameSprites = null;
       releaseSprites(this.hudSprites);
       this.hudSprites = null;
-      Camera cam;
-      (cam = this.camera).viewWidth = 0;
-      cam.viewHeight = 0;
+      this.camera.viewWidth = 0;
+      this.camera.viewHeight = 0;
    }
 
    private static void releaseSprites(ImageSource[] sprites) {
@@ -720,17 +718,17 @@ public final class GameEngine {
    }
 
    private void computeHudOffset() {
-      ImageSource hud;
+      ImageSource hud = this.frameSprites[8][5];
       // This is the negated second value (top) of box 0 of the mode 3 base sprite: a top of -30
       // gives 30.
-      this.hudOffset = -(hud = this.frameSprites[8][5]).getCollisionBoxes()[
+      this.hudOffset = -hud.getCollisionBoxes()[
             hud.getBoxIndex(0) + 1];
    }
 
    public final int getHudTop() {
-      ImageSource hud;
+      ImageSource hud = this.frameSprites[8][5];
       // The fourth value of box 0, the one getHitHeight uses as height.
-      return (hud = this.frameSprites[8][5]).getCollisionBoxes()[
+      return hud.getCollisionBoxes()[
             hud.getBoxIndex(0) + 3];
    }
 
@@ -945,8 +943,8 @@ public final class GameEngine {
          boolean canRestart = true;
 
          for (int k = 0; k < slots.length; k++) {
-            AvatarData avatar;
-            if ((avatar = this.slotPlayers[slots[k]]) != null
+            AvatarData avatar = this.slotPlayers[slots[k]];
+            if (avatar != null
                   && avatar.getVariant() != 0) {
                int set = avatar.getGender() == 0 ? 0 : 4;
                animating++;
@@ -967,8 +965,8 @@ public final class GameEngine {
 
          if (canRestart && animating > 1) {
             for (int k = 0; k < slots.length; k++) {
-               AvatarData avatar;
-               if ((avatar = this.slotPlayers[slots[k]]) != null
+               AvatarData avatar = this.slotPlayers[slots[k]];
+               if (avatar != null
                      && avatar.getAnimFrame() == 0) {
                   avatar.setSlotState(2);
                   break;
@@ -1006,10 +1004,10 @@ public final class GameEngine {
       }
 
       if (this.pendingState != -1) {
-         int target;
+         int target = eventStateMap[this.pendingState];
          // eventStateMap turns a pending state into a focus index. A change starts a 1000 ms glide
          // from the current camera position.
-         if ((target = eventStateMap[this.pendingState]) != this.focusIndex) {
+         if (target != this.focusIndex) {
             this.focusIndex = target;
             this.targetX = this.camera.posX;
             this.targetY = this.camera.posY;
@@ -1287,10 +1285,10 @@ public final class GameEngine {
          int dialog_title_id = -1;
          String dialog_text = "";
          if (this.state == 4) {
-            int dialog_text_id;
+            int dialog_text_id = AvatarDefaults.introBreakPoints[this.introPart][3];
             // This text id is formatted with the player's name; any other id is shown as its plain
             // string.
-            if ((dialog_text_id = AvatarDefaults.introBreakPoints[this.introPart][3]) == 589857) {
+            if (dialog_text_id == 589857) {
                dialog_text = StringTable.format(StringTable.getString(dialog_text_id),
                      new String[]{this.flow.getPlayerAvatar().getName()});
             } else {
@@ -1354,7 +1352,7 @@ public final class GameEngine {
             return;
          }
 
-         this.dialog.addSpriteItem(0, 1, dialog_text, (ImageSource) null, 0);
+         this.dialog.addSpriteItem(0, 1, dialog_text, null, 0);
          dialog_height = this.dialog.measureHeight(dialog_width, var11 * 33 / 100);
          // A slot in the upper half of the screen moves the bubble to the bottom, just above the
          // HUD, so it does not cover the slot. Centred bubbles sit midway above the HUD. States 1
@@ -1383,9 +1381,9 @@ public final class GameEngine {
             }
          }
 
-         this.dialog.addTitle(name, (Image) null, 0);
+         this.dialog.addTitle(name, null, 0);
          this.dialog.addItems(0, new int[]{20, 20, 20, 20, 20}, new int[]{3, 3, 3, 3, 3}, null,
-               new ImageSource[]{icons[0], icons[1], icons[2], icons[3], icons[4]});
+               icons);
          dialog_height = this.dialog.measureHeight(dialog_width, var11);
          // Cards never time out.
          this.bubbleTimer = Integer.MIN_VALUE;
@@ -1656,8 +1654,6 @@ public final class GameEngine {
          }
       }
 
-      int labelScreenW = StringTable.getScreenWidth();
-      int labelScreenH = StringTable.getScreenHeight();
       int cameraX = this.camera.posX;
       int cameraY = this.camera.posY;
       if ((this.state == 0 || this.state == 6) && this.focusIndex >= 0) {
@@ -1683,7 +1679,7 @@ public final class GameEngine {
 
             labelX -= this.camera.posX;
             // Slot 1's label moves above the slot when it would run into the HUD.
-            if (this.focusIndex == 1 && labelY + font.height() > labelScreenH - StringTable.getHudHeight()) {
+            if (this.focusIndex == 1 && labelY + font.height() > screenH - StringTable.getHudHeight()) {
                labelY -= this.getSpriteHeight(this.focusIndex);
             }
          }
@@ -1725,8 +1721,8 @@ public final class GameEngine {
       }
 
       if (this.state == 6) {
-         this.leftButton.draw(g, this.buttonWidth + 3, labelScreenH >> 1);
-         this.rightButton.draw(g, labelScreenW - this.buttonWidth - 3, labelScreenH >> 1);
+         this.leftButton.draw(g, this.buttonWidth + 3, screenH >> 1);
+         this.rightButton.draw(g, screenW - this.buttonWidth - 3, screenH >> 1);
       }
 
       if (this.dialog != null) {
@@ -1813,16 +1809,16 @@ public final class GameEngine {
       // Set index: base 0 for gender 0 or 4 otherwise, plus 2 per body type, plus the head style.
       // Gender 1, body type 1 and head style 0 give set 6.
       int anim = baseSet + ((bodyType << 1) + headStyle);
-      ImageSource body;
-      (body = this.frameSprites[anim][variant]).setFrame(frame % body.getFrameCount());
-      short[] boxes = this.frameSprites[anim][variant].getCollisionBoxes();
-      int box = this.frameSprites[anim][variant].getCurrentBoxIndex();
+      ImageSource body = this.frameSprites[anim][variant];
+      body.setFrame(frame % body.getFrameCount());
+      short[] boxes = body.getCollisionBoxes();
+      int box = body.getCurrentBoxIndex();
       // The current frame's collision data supplies the anchor points used below. A first value
       // under 5 counts as missing data, and the avatar is not drawn; selected avatars skip this
       // check.
       if (!selected && boxes[box] < 5) {
          System.out.println(new StringBuffer().append("Avatar animation ").append(anim).append(":").append(variant)
-               .append(" is missing collision boxes from frame ").append(this.frameSprites[anim][variant].getFrameIndex()).toString());
+               .append(" is missing collision boxes from frame ").append(body.getFrameIndex()).toString());
          return;
       }
 
@@ -1849,32 +1845,33 @@ public final class GameEngine {
          drawSprite(g, this.frameSprites[8][5], x_pos, y_pos);
       }
 
-      int item;
-      if ((item = p_avatar_data.getSlotItem(8)) >= 0 && !selected) {
-         ImageSource sprite;
-         (sprite = this.frameSprites[headStyle + 25][item]).setFrame(frame % sprite.getFrameCount());
+      int item = p_avatar_data.getSlotItem(8);
+      if (item >= 0 && !selected) {
+         ImageSource sprite = this.frameSprites[headStyle + 25][item];
+         sprite.setFrame(frame % sprite.getFrameCount());
          drawSprite(g, sprite, x_pos, y_pos);
       }
 
       // Layers go back to front: slot 8, then slot 4 at the second anchor, the body and the face.
       // Then come back hair, hair, the body overlay (variant + 1) and front hair. Last are hat,
       // glasses and mask on the head anchor.
-      if ((item = p_avatar_data.getSlotItem(4)) >= 0 && !selected) {
+      item = p_avatar_data.getSlotItem(4);
+      if (item >= 0 && !selected) {
          int x = x_pos + boxes[box + 5 + 2];
          int y = y_pos + boxes[box + 5 + 3];
-         ImageSource sprite;
-         (sprite = this.frameSprites[headStyle + 17][item]).setSequence(0);
+         ImageSource sprite = this.frameSprites[headStyle + 17][item];
+         sprite.setSequence(0);
          drawSprite(g, sprite, x, y);
       }
 
-      drawSprite(g, this.frameSprites[anim][variant], x_pos, y_pos);
+      drawSprite(g, body, x_pos, y_pos);
       if (faceItem >= 0 && !selected) {
          // The face sequence is the last decimal digit of the face anchor's second value.
          int sequence = boxes[box + 20 + 1] % 10;
          int x = x_pos + boxes[box + 20 + 2];
          int y = y_pos + boxes[box + 20 + 3];
-         ImageSource sprite;
-         (sprite = this.frameSprites[faceSet][faceItem]).setSequence(sequence);
+         ImageSource sprite = this.frameSprites[faceSet][faceItem];
+         sprite.setSequence(sequence);
          drawSprite(g, sprite, x, y);
       }
 
@@ -1884,21 +1881,21 @@ public final class GameEngine {
          // Hair items use three frames each: item*3 at the second anchor, item*3+1 behind and
          // item*3+2 in front. The extra two may be absent.
          if (this.frameSprites[hairSet][hairItem * 3 + 1] != null) {
-            ImageSource sprite;
-            (sprite = this.frameSprites[hairSet][hairItem * 3 + 1]).setSequence(0);
+            ImageSource sprite = this.frameSprites[hairSet][hairItem * 3 + 1];
+            sprite.setSequence(0);
             drawSprite(g, sprite, x, y);
          }
 
          int frontX = x_pos + boxes[box + 5 + 2];
          int frontY = y_pos + boxes[box + 5 + 3];
-         ImageSource sprite;
-         (sprite = this.frameSprites[hairSet][hairItem * 3]).setSequence(0);
+         ImageSource sprite = this.frameSprites[hairSet][hairItem * 3];
+         sprite.setSequence(0);
          drawSprite(g, sprite, frontX, frontY);
       }
 
       if (!selected) {
-         ImageSource sprite;
-         (sprite = this.frameSprites[anim][variant + 1]).setFrame(frame % sprite.getFrameCount());
+         ImageSource sprite = this.frameSprites[anim][variant + 1];
+         sprite.setFrame(frame % sprite.getFrameCount());
          drawSprite(g, sprite, x_pos, y_pos);
       }
 
@@ -1906,8 +1903,8 @@ public final class GameEngine {
          int x = x_pos + boxes[box + 10 + 2];
          int y = y_pos + boxes[box + 10 + 3];
          if (this.frameSprites[hairSet][hairItem * 3 + 2] != null) {
-            ImageSource sprite;
-            (sprite = this.frameSprites[hairSet][hairItem * 3 + 2]).setSequence(0);
+            ImageSource sprite = this.frameSprites[hairSet][hairItem * 3 + 2];
+            sprite.setSequence(0);
             drawSprite(g, sprite, x, y);
          }
       }
@@ -1918,20 +1915,20 @@ public final class GameEngine {
       int glassesItem = p_avatar_data.getSlotItem(7);
       int maskItem = p_avatar_data.getSlotItem(6);
       if (hatItem >= 0) {
-         ImageSource sprite;
-         (sprite = this.frameSprites[headStyle + 19][hatItem]).setSequence(maskItem >= 0 ? 1 : 0);
+         ImageSource sprite = this.frameSprites[headStyle + 19][hatItem];
+         sprite.setSequence(maskItem >= 0 ? 1 : 0);
          drawSprite(g, sprite, headX, headY);
       }
 
       if (glassesItem >= 0) {
-         ImageSource sprite;
-         (sprite = this.frameSprites[headStyle + 23][glassesItem]).setSequence(0);
+         ImageSource sprite = this.frameSprites[headStyle + 23][glassesItem];
+         sprite.setSequence(0);
          drawSprite(g, sprite, headX, headY);
       }
 
       if (maskItem >= 0) {
-         ImageSource sprite;
-         (sprite = this.frameSprites[headStyle + 21][maskItem]).setSequence(0);
+         ImageSource sprite = this.frameSprites[headStyle + 21][maskItem];
+         sprite.setSequence(0);
          drawSprite(g, sprite, headX, headY);
       }
    }
@@ -1939,10 +1936,10 @@ public final class GameEngine {
    public final void playMusic() {
       StringTable.clearCue();
       if (this.state == 4) {
-         int cue;
+         int cue = AvatarDefaults.introBreakPoints[this.introPart - 1][5];
          // introPart has already moved on, so this plays the cue of the break point just reached;
          // -1 plays nothing.
-         if ((cue = AvatarDefaults.introBreakPoints[this.introPart - 1][5]) != -1) {
+         if (cue != -1) {
             StringTable.playCue(cue, 0);
             return;
          }
@@ -2007,10 +2004,10 @@ public final class GameEngine {
       // An NPC sprite's box 0 is placed relative to the slot. Other slots fall back to sprite
       // bounds from the anchor offset, and seats use the first body frame.
       if (index_id < this.npcSprites.length) {
-         ImageSource sprite;
-         short[] boxes = (sprite = this.npcSprites[index_id]).getCollisionBoxes();
-         int selected_box;
-         if ((selected_box = sprite.getBoxIndex(0)) != -1) {
+         ImageSource sprite = this.npcSprites[index_id];
+         short[] boxes = sprite.getCollisionBoxes();
+         int selected_box = sprite.getBoxIndex(0);
+         if (selected_box != -1) {
             return this.getSlotX(index_id) + boxes[selected_box];
          }
       }
@@ -2022,10 +2019,10 @@ public final class GameEngine {
 
    private int getHitTop(int index_id) {
       if (index_id < this.npcSprites.length) {
-         ImageSource sprite;
-         short[] boxes = (sprite = this.npcSprites[index_id]).getCollisionBoxes();
-         int selected_box;
-         if ((selected_box = sprite.getBoxIndex(0)) != -1) {
+         ImageSource sprite = this.npcSprites[index_id];
+         short[] boxes = sprite.getCollisionBoxes();
+         int selected_box = sprite.getBoxIndex(0);
+         if (selected_box != -1) {
             return this.getSlotY(index_id) + boxes[selected_box + 1];
          }
       }
@@ -2041,10 +2038,10 @@ public final class GameEngine {
       }
 
       if (index_id < this.npcSprites.length) {
-         ImageSource got_sprite;
-         short[] boxes = (got_sprite = this.npcSprites[index_id]).getCollisionBoxes();
-         int selected_box;
-         if ((selected_box = got_sprite.getBoxIndex(0)) != -1) {
+         ImageSource got_sprite = this.npcSprites[index_id];
+         short[] boxes = got_sprite.getCollisionBoxes();
+         int selected_box = got_sprite.getBoxIndex(0);
+         if (selected_box != -1) {
             return boxes[selected_box + 2];
          }
 
@@ -2060,10 +2057,10 @@ public final class GameEngine {
       }
 
       if (index_id < this.npcSprites.length) {
-         ImageSource got_sprite;
-         short[] boxes = (got_sprite = this.npcSprites[index_id]).getCollisionBoxes();
-         int selected_box;
-         if ((selected_box = got_sprite.getBoxIndex(0)) != -1) {
+         ImageSource got_sprite = this.npcSprites[index_id];
+         short[] boxes = got_sprite.getCollisionBoxes();
+         int selected_box = got_sprite.getBoxIndex(0);
+         if (selected_box != -1) {
             return boxes[selected_box + 3];
          }
 
@@ -2124,8 +2121,8 @@ public final class GameEngine {
          stream.skip(stream.readInt());
          int w = stream.read();
          int h = stream.read();
-         int tileCount;
-         byte[] tiles = new byte[tileCount = w * h];
+         int tileCount = w * h;
+         byte[] tiles = new byte[tileCount];
          stream.readFully(tiles, 0, tileCount);
          this.objectData = new int[stream.read() + 1];
          this.fixedSlots = new int[stream.read()];
@@ -2212,12 +2209,10 @@ public final class GameEngine {
    }
 
    public final ImageSource getCharacterSprite(AvatarMessage message, boolean asText, boolean load) {
-      int index;
+      int index = CafeController.getTrophyImageId(message.getAvatarId());
       // A trophy image id takes precedence; otherwise the avatar table index is used.
-      if ((index = CafeController.getTrophyImageId(message.getAvatarId())) == -1) {
-         AvatarTable avatar_table = MainMidlet.avatarTable;
-         int avatar_id = message.getAvatarId();
-         index = avatar_table.idIndex.indexOf(avatar_id);
+      if (index == -1) {
+         index = MainMidlet.avatarTable.idIndex.indexOf(message.getAvatarId());
       }
 
       // asText picks the text sprites instead of the icons. load builds a new ImageSource instead
@@ -2405,10 +2400,9 @@ public final class GameEngine {
       // Restarts the countdown only for timed bubbles; cards are left as they are.
       if (this.dialog != null && this.bubbleTimer != Integer.MIN_VALUE) {
          this.bubbleTimer = 4000;
-         UiScreen screen;
-         (screen = this.dialog).displayTime = 0;
-         screen.holdTime = 0;
-         screen.elapsed = 0;
+         this.dialog.displayTime = 0;
+         this.dialog.holdTime = 0;
+         this.dialog.elapsed = 0;
       }
    }
 
