@@ -663,11 +663,12 @@ public final class CafeController {
         }
         return names;
     }
-    public static String getTrophyDescription(int index) {
+    public static String getTrophyDescription(int tag) {
         String value;
         if (trophyNames != null &&
               (value = (String) trophyNames.get(Integer.toString(
-                index))) != null) {
+                tag))) != null) {
+            int index;
             if ((index = value.indexOf("=")) > 0)
                 value = value.substring(index + 1, value.length());
         } else
@@ -694,10 +695,10 @@ public final class CafeController {
             }
             lastFetchTime = System.currentTimeMillis();
             state = 0;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             showPopup(strings[18],
                     strings[12]);
-            e1.printStackTrace();
+            e.printStackTrace();
         }
     }
     private String joinLeaderBoardNames() {
@@ -743,7 +744,7 @@ public final class CafeController {
                     text = text + "\\n";
                 }
                 previousRank = parsedRank;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 previousRank++;
             }
             for (int k = 0; k < table[j].length; k++) {
@@ -781,10 +782,10 @@ public final class CafeController {
                 board.put("cols", source.get("cols"));
             }
             state = 0;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             showPopup(strings[18],
                     strings[12]);
-            e1.printStackTrace();
+            e.printStackTrace();
         }
     }
     private void buildProfileChange() {
@@ -1054,9 +1055,9 @@ public final class CafeController {
                 dispatchResponses(response);
                 return;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             showPopup(strings[18], strings[12]);
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
     private void dispatchResponses(Hashtable response) {
@@ -1089,8 +1090,8 @@ public final class CafeController {
               } else {
                   Thread.sleep(100);
               }
-          } catch (Exception e1) {
-              e1.printStackTrace();
+          } catch (Exception e) {
+              e.printStackTrace();
           }
           mainScreen.handleKey(key);
           break;

@@ -131,9 +131,9 @@ public final class GameEngine {
    private static final int[] slotLayout;
    private static final int[][] slotGroups;
 
-   public final void setup(CafeController trafficHandler, Camera camera,
+   public final void setup(CafeController flow, Camera camera,
          TextFont[] fonts) {
-      this.flow = trafficHandler;
+      this.flow = flow;
       this.camera = camera;
       this.fonts = fonts;
    }
@@ -142,22 +142,22 @@ public final class GameEngine {
       // Appends one avatar per AvatarDefaults.defaultKinds entry after the current players.
       // changeState reloads players from the flow before each call, so the defaults are appended
       // once per load.
-      AvatarData[] v1 = new AvatarData[this.players.length
+      AvatarData[] extended = new AvatarData[this.players.length
             + AvatarDefaults.defaultKinds.length];
       int avatarIndex = 0;
 
-      for (int i = 0; i < v1.length; i++) {
+      for (int i = 0; i < extended.length; i++) {
          if (i < this.players.length) {
-            v1[i] = this.players[i];
+            extended[i] = this.players[i];
          } else {
-            v1[i] = AvatarData.create(
+            extended[i] = AvatarData.create(
                   AvatarDefaults.defaultKinds[avatarIndex],
                   AvatarDefaults.defaultVariants[avatarIndex]);
             avatarIndex++;
          }
       }
 
-      this.players = v1;
+      this.players = extended;
    }
 
    public final void changeState(int newState, int stateId) {
@@ -269,15 +269,15 @@ public final class GameEngine {
    }
 
    private AvatarData[] createIntroPlayers() {
-      AvatarData[] v1 = new AvatarData[this.npcSlots.length];
+      AvatarData[] created = new AvatarData[this.npcSlots.length];
 
       // Cycles through playerKinds: with 3 kinds, seat 4 gets kind 1.
-      for (int i = 0; i < v1.length; i++) {
-         v1[i] = AvatarData.create(AvatarDefaults.playerKinds[i
+      for (int i = 0; i < created.length; i++) {
+         created[i] = AvatarData.create(AvatarDefaults.playerKinds[i
                % AvatarDefaults.playerKinds.length], null);
       }
 
-      return v1;
+      return created;
    }
 
    public final void clearIntro() {
@@ -345,15 +345,15 @@ public final class GameEngine {
       this.camera.setViewport(StringTable.getScreenWidth(), StringTable.getScreenHeight());
    }
 
-   public final void loadAvatarFrames(AvatarData p_avatar_data, int slot_id) {
+   public final void loadAvatarFrames(AvatarData avatar, int slot) {
       if (this.frameSprites == null) {
          this.frameSprites = new ImageSource[resourceIds.length][];
       }
 
-      int item = p_avatar_data.getSlotItem(slot_id);
+      int item = avatar.getSlotItem(slot);
       int set;
-      // Equipment slot s maps to frame set 9 + 2*s; slot_id must be 0 to 8.
-      switch (slot_id) {
+      // Equipment slot s maps to frame set 9 + 2*s; slot must be 0 to 8.
+      switch (slot) {
          case 0:
             set = 9;
             break;
@@ -391,7 +391,7 @@ public final class GameEngine {
       }
 
       // Hair owns three frames per item, matching paintAvatar: item 2 loads frames 6, 7 and 8.
-      if (slot_id == 1) {
+      if (slot == 1) {
          this.frameSprites[set][item * 3] = new ImageSource(
                ImageLoader.loadImage(resourceIds[set][item * 3], true), true);
          this.frameSprites[set][item * 3 + 1] = new ImageSource(
@@ -411,7 +411,7 @@ public final class GameEngine {
          this.frameSprites[19] = new ImageSource[resourceIds[19].length];
       }
 
-      if (p_avatar_data.getGender() == 0) {
+      if (avatar.getGender() == 0) {
          this.frameSprites[19][4] = new ImageSource(
                ImageLoader.loadImage(resourceIds[19][4], true), true);
       } else {
@@ -426,11 +426,11 @@ public final class GameEngine {
       // This is the mode 3 base sprite; computeHudOffset and getHudTop read its boxes.
       this.frameSprites[8][5] = new ImageSource(
             ImageLoader.loadImage(resourceIds[8][5], true), true);
-      int variant = p_avatar_data.getVariant();
-      if (p_avatar_data.getGender() == 0) {
+      int variant = avatar.getVariant();
+      if (avatar.getGender() == 0) {
          // When the item is not in that slot, the fallback face or hair used by paintAvatar at
          // head style 0 is loaded: face item 1 of set 9, and hair frames 3 to 5 of set 11.
-         if (slot_id != 0) {
+         if (slot != 0) {
             if (this.frameSprites[9] == null) {
                this.frameSprites[9] = new ImageSource[resourceIds[9].length];
             }
@@ -439,7 +439,7 @@ public final class GameEngine {
                   ImageLoader.loadImage(resourceIds[9][1], true), true);
          }
 
-         if (slot_id != 1) {
+         if (slot != 1) {
             if (this.frameSprites[11] == null) {
                this.frameSprites[11] = new ImageSource[resourceIds[11].length];
             }
@@ -454,7 +454,7 @@ public final class GameEngine {
 
          // The body and its overlay (variant and variant + 1) at head style 0, from set 0 or 2 by
          // body type.
-         if (p_avatar_data.getBodyType() == 0) {
+         if (avatar.getBodyType() == 0) {
             if (this.frameSprites[0] == null) {
                this.frameSprites[0] = new ImageSource[resourceIds[0].length];
             }
@@ -477,7 +477,7 @@ public final class GameEngine {
          }
       } else {
          // Gender 1 fallbacks: face item 0 of set 13 and hair frames 0 to 2 of set 15.
-         if (slot_id != 0) {
+         if (slot != 0) {
             if (this.frameSprites[13] == null) {
                this.frameSprites[13] = new ImageSource[resourceIds[13].length];
             }
@@ -486,7 +486,7 @@ public final class GameEngine {
                   ImageLoader.loadImage(resourceIds[13][0], true), true);
          }
 
-         if (slot_id != 1) {
+         if (slot != 1) {
             if (this.frameSprites[15] == null) {
                this.frameSprites[15] = new ImageSource[resourceIds[15].length];
             }
@@ -499,7 +499,7 @@ public final class GameEngine {
                   ImageLoader.loadImage(resourceIds[15][2], true), true);
          }
 
-         if (p_avatar_data.getBodyType() == 0) {
+         if (avatar.getBodyType() == 0) {
             if (this.frameSprites[4] == null) {
                this.frameSprites[4] = new ImageSource[resourceIds[4].length];
             }
@@ -732,18 +732,18 @@ public final class GameEngine {
             hud.getBoxIndex(0) + 3];
    }
 
-   public final void onKey(int key_code, int key_state) {
+   public final void onKey(int keyCode, int eventType) {
       // During the intro the dialog also receives every key event.
       if (this.state == 4 && this.dialog != null) {
-         this.dialog.onKey(key_code, key_state);
+         this.dialog.onKey(keyCode, eventType);
       }
 
-      if (key_state == 0) {
+      if (eventType == 0) {
          // A press keeps only bits 0x10 and 0x20 and sets at most one direction bit. A new
          // direction therefore replaces the old one instead of combining with it.
          this.keyState &= 0x30;
          int bit = 0;
-         switch (StringTable.getKeyAction(key_code)) {
+         switch (StringTable.getKeyAction(keyCode)) {
             case 35:
                bit = 32;
                break;
@@ -771,15 +771,15 @@ public final class GameEngine {
 
       // Release drops the direction bits but leaves 0x10 and 0x20; processInput clears those
       // itself after acting on them.
-      if (key_state == 1) {
+      if (eventType == 1) {
          this.keyState &= 0x30;
          return;
       }
 
-      if (key_state == 3) {
-         // key_state 3 queues one key code. processInput handles it once, then clears it with the
+      if (eventType == 3) {
+         // eventType 3 queues one key code. processInput handles it once, then clears it with the
          // rest of the input.
-         this.pendingKey = key_code;
+         this.pendingKey = keyCode;
       }
    }
 
@@ -898,16 +898,16 @@ public final class GameEngine {
             // The slot-centred end point is set on the camera and read back from posX/posY, so the
             // glide ends wherever the camera accepted that position.
             this.camera.setPosition(cameraX, cameraY);
-            int input_x = this.camera.posX;
-            int input_y = this.camera.posY;
-            this.animX = input_x;
-            this.animY = input_y;
+            int endX = this.camera.posX;
+            int endY = this.camera.posY;
+            this.animX = endX;
+            this.animY = endY;
             this.animTime -= dt;
             // animTime counts down from 1000 ms and blends from the slot-centred position towards
             // the saved targetX/targetY by animTime/1000. At 1000 the camera stays on the saved
             // spot; at 250 it is three quarters of the way to the slot.
-            this.animX += (this.targetX - input_x) * this.animTime / 1000;
-            this.animY += (this.targetY - input_y) * this.animTime / 1000;
+            this.animX += (this.targetX - endX) * this.animTime / 1000;
+            this.animY += (this.targetY - endY) * this.animTime / 1000;
             this.camera.setPosition(this.animX, this.animY);
             // Keeps the cursor on the view centre during the glide, so cursor control resumes
             // where the camera stops. The vertical centre is taken below the HUD strip.
@@ -1275,92 +1275,92 @@ public final class GameEngine {
          this.dialog.setButtons(15);
       }
 
-      int var10 = StringTable.getScreenWidth();
-      int var11 = StringTable.getScreenHeight();
-      int dialog_width = var10 - 18;
-      int dialog_height = 0;
-      int dialog_y = 11;
+      int screenW = StringTable.getScreenWidth();
+      int screenH = StringTable.getScreenHeight();
+      int dialogWidth = screenW - 18;
+      int dialogHeight = 0;
+      int dialogY = 11;
       if (this.dialog.kind == 15) {
          boolean centered = false;
-         int dialog_title_id = -1;
-         String dialog_text = "";
+         int dialogTitleId = -1;
+         String dialogText = "";
          if (this.state == 4) {
-            int dialog_text_id = AvatarDefaults.introBreakPoints[this.introPart][3];
+            int dialogTextId = AvatarDefaults.introBreakPoints[this.introPart][3];
             // This text id is formatted with the player's name; any other id is shown as its plain
             // string.
-            if (dialog_text_id == 589857) {
-               dialog_text = StringTable.format(StringTable.getString(dialog_text_id),
+            if (dialogTextId == 589857) {
+               dialogText = StringTable.format(StringTable.getString(dialogTextId),
                      new String[]{this.flow.getPlayerAvatar().getName()});
             } else {
-               dialog_title_id = dialog_text_id;
+               dialogTitleId = dialogTextId;
             }
          } else if (this.focusIndex == 5) {
-            dialog_title_id = 458761;
+            dialogTitleId = 458761;
             centered = true;
          } else if (this.focusIndex == 3) {
-            dialog_text = StringTable.format(
+            dialogText = StringTable.format(
                   StringTable.getString(458762),
                   new String[]{this.flow.getPlayerAvatar().getName()});
             centered = true;
          } else if (this.focusIndex == 2) {
             if (this.pendingIntroHint) {
                this.pendingIntroHint = false;
-               dialog_title_id = 458779;
+               dialogTitleId = 458779;
             } else {
-               dialog_title_id = 458759;
+               dialogTitleId = 458759;
             }
          } else if (this.focusIndex == 106) {
             if (GameCanvas.isOnline) {
-               dialog_title_id = 458768;
+               dialogTitleId = 458768;
             } else {
-               dialog_title_id = 458769;
+               dialogTitleId = 458769;
             }
          } else if (this.focusIndex == 107) {
-            dialog_title_id = 458766;
+            dialogTitleId = 458766;
          } else if (this.focusIndex == 108) {
-            dialog_title_id = 458767;
+            dialogTitleId = 458767;
          } else if (this.focusIndex == 4) {
             if (GameCanvas.isOnline) {
-               dialog_title_id = 458763;
+               dialogTitleId = 458763;
             } else {
-               dialog_title_id = 458764;
+               dialogTitleId = 458764;
             }
          } else if (this.focusIndex == 1) {
-            dialog_title_id = 458760;
+            dialogTitleId = 458760;
          } else if (this.focusIndex == 6) {
-            dialog_title_id = 655502;
+            dialogTitleId = 655502;
          } else if (this.focusIndex == 0) {
-            dialog_text = StringTable.format(
+            dialogText = StringTable.format(
                   StringTable.getString(458765),
                   new String[]{this.flow.getPlayerAvatar().getName(), StringTable.getString(917563)});
          } else if (this.focusPlayer != null || this.getFrameType(this.focusIndex) == 106) {
             // Another player's seat shows that player's label. The main player's own seat shows
             // the pending hint on a coin toss when one exists, otherwise the player's label.
             if (this.focusPlayer != this.mainPlayer && this.getFrameType(this.focusIndex) != 106) {
-               dialog_text = this.focusPlayer.getLabel();
+               dialogText = this.focusPlayer.getLabel();
             } else if (this.pendingAction != -1 && RandomUtil.nextInt(2) == 1) {
-               dialog_title_id = this.pendingAction;
+               dialogTitleId = this.pendingAction;
             } else {
-               dialog_text = this.mainPlayer.getLabel();
+               dialogText = this.mainPlayer.getLabel();
             }
          }
 
-         if (dialog_title_id != -1) {
-            dialog_text = StringTable.getString(dialog_title_id);
-         } else if (dialog_text == null || dialog_text.equals("")) {
+         if (dialogTitleId != -1) {
+            dialogText = StringTable.getString(dialogTitleId);
+         } else if (dialogText == null || dialogText.equals("")) {
             this.dialog = null;
             return;
          }
 
-         this.dialog.addSpriteItem(0, 1, dialog_text, null, 0);
-         dialog_height = this.dialog.measureHeight(dialog_width, var11 * 33 / 100);
+         this.dialog.addSpriteItem(0, 1, dialogText, null, 0);
+         dialogHeight = this.dialog.measureHeight(dialogWidth, screenH * 33 / 100);
          // A slot in the upper half of the screen moves the bubble to the bottom, just above the
          // HUD, so it does not cover the slot. Centred bubbles sit midway above the HUD. States 1
          // and 3 keep the top position.
-         if (this.state != 1 && this.state != 3 && this.getSlotY(this.focusIndex) - this.camera.posY < var11 >> 1) {
-            dialog_y = var11 - StringTable.getHudHeight() - 11 - dialog_height;
+         if (this.state != 1 && this.state != 3 && this.getSlotY(this.focusIndex) - this.camera.posY < screenH >> 1) {
+            dialogY = screenH - StringTable.getHudHeight() - 11 - dialogHeight;
          } else if (centered) {
-            dialog_y = var11 - StringTable.getHudHeight() - dialog_height >> 1;
+            dialogY = screenH - StringTable.getHudHeight() - dialogHeight >> 1;
          }
 
          // Undismissable bubbles close after 4000 ms.
@@ -1384,12 +1384,12 @@ public final class GameEngine {
          this.dialog.addTitle(name, null, 0);
          this.dialog.addItems(0, new int[]{20, 20, 20, 20, 20}, new int[]{3, 3, 3, 3, 3}, null,
                icons);
-         dialog_height = this.dialog.measureHeight(dialog_width, var11);
+         dialogHeight = this.dialog.measureHeight(dialogWidth, screenH);
          // Cards never time out.
          this.bubbleTimer = Integer.MIN_VALUE;
       }
 
-      this.dialog.setBounds(9, dialog_y, dialog_width, dialog_height);
+      this.dialog.setBounds(9, dialogY, dialogWidth, dialogHeight);
       this.dialogDone = false;
    }
 
@@ -1766,27 +1766,27 @@ public final class GameEngine {
    }
 
    public final void paintAvatar(
-         Graphics g, AvatarData p_avatar_data, int x_pos, int y_pos,
+         Graphics g, AvatarData avatar, int posX, int posY,
          int mode, boolean selected) {
-      int frame = p_avatar_data.getAnimFrame();
+      int frame = avatar.getAnimFrame();
       int baseSet = 4;
-      int gender = p_avatar_data.getGender();
-      int bodyType = p_avatar_data.getBodyType();
-      int headStyle = p_avatar_data.getHeadStyle();
+      int gender = avatar.getGender();
+      int bodyType = avatar.getBodyType();
+      int headStyle = avatar.getHeadStyle();
       // Mode 3 always uses head style 0.
       if (mode == 3) {
          headStyle = 0;
       }
 
-      int variant = p_avatar_data.getVariant();
+      int variant = avatar.getVariant();
       if (selected) {
          variant = defaultFrame;
       }
 
       int faceSet = headStyle + 13;
       int hairSet = headStyle + 15;
-      int faceItem = p_avatar_data.getSlotItem(0);
-      int hairItem = p_avatar_data.getSlotItem(1);
+      int faceItem = avatar.getSlotItem(0);
+      int hairItem = avatar.getSlotItem(1);
       // An empty face or hair slot falls back to item 1 for gender 0 and item 0 for gender 1.
       if (faceItem == -1 && gender == 0) {
          faceItem = 1;
@@ -1826,58 +1826,58 @@ public final class GameEngine {
       // with hudOffset.
       if (mode == 0) {
          if (!selected) {
-            drawSprite(g, this.frameSprites[8][4], x_pos, y_pos);
+            drawSprite(g, this.frameSprites[8][4], posX, posY);
          }
       } else if (mode == 1) {
          if (selected) {
-            drawSprite(g, this.frameSprites[8][1], x_pos, y_pos);
+            drawSprite(g, this.frameSprites[8][1], posX, posY);
          } else {
-            drawSprite(g, this.frameSprites[8][0], x_pos, y_pos);
+            drawSprite(g, this.frameSprites[8][0], posX, posY);
          }
       } else if (mode == 2) {
          if (selected) {
-            drawSprite(g, this.frameSprites[8][3], x_pos, y_pos);
+            drawSprite(g, this.frameSprites[8][3], posX, posY);
          } else {
-            drawSprite(g, this.frameSprites[8][2], x_pos, y_pos);
+            drawSprite(g, this.frameSprites[8][2], posX, posY);
          }
       } else if (mode == 3) {
-         y_pos = this.hudOffset;
-         drawSprite(g, this.frameSprites[8][5], x_pos, y_pos);
+         posY = this.hudOffset;
+         drawSprite(g, this.frameSprites[8][5], posX, posY);
       }
 
-      int item = p_avatar_data.getSlotItem(8);
+      int item = avatar.getSlotItem(8);
       if (item >= 0 && !selected) {
          ImageSource sprite = this.frameSprites[headStyle + 25][item];
          sprite.setFrame(frame % sprite.getFrameCount());
-         drawSprite(g, sprite, x_pos, y_pos);
+         drawSprite(g, sprite, posX, posY);
       }
 
       // Layers go back to front: slot 8, then slot 4 at the second anchor, the body and the face.
       // Then come back hair, hair, the body overlay (variant + 1) and front hair. Last are hat,
       // glasses and mask on the head anchor.
-      item = p_avatar_data.getSlotItem(4);
+      item = avatar.getSlotItem(4);
       if (item >= 0 && !selected) {
-         int x = x_pos + boxes[box + 5 + 2];
-         int y = y_pos + boxes[box + 5 + 3];
+         int x = posX + boxes[box + 5 + 2];
+         int y = posY + boxes[box + 5 + 3];
          ImageSource sprite = this.frameSprites[headStyle + 17][item];
          sprite.setSequence(0);
          drawSprite(g, sprite, x, y);
       }
 
-      drawSprite(g, body, x_pos, y_pos);
+      drawSprite(g, body, posX, posY);
       if (faceItem >= 0 && !selected) {
          // The face sequence is the last decimal digit of the face anchor's second value.
          int sequence = boxes[box + 20 + 1] % 10;
-         int x = x_pos + boxes[box + 20 + 2];
-         int y = y_pos + boxes[box + 20 + 3];
+         int x = posX + boxes[box + 20 + 2];
+         int y = posY + boxes[box + 20 + 3];
          ImageSource sprite = this.frameSprites[faceSet][faceItem];
          sprite.setSequence(sequence);
          drawSprite(g, sprite, x, y);
       }
 
       if (hairItem >= 0 && !selected) {
-         int x = x_pos + boxes[box + 15 + 2];
-         int y = y_pos + boxes[box + 15 + 3];
+         int x = posX + boxes[box + 15 + 2];
+         int y = posY + boxes[box + 15 + 3];
          // Hair items use three frames each: item*3 at the second anchor, item*3+1 behind and
          // item*3+2 in front. The extra two may be absent.
          if (this.frameSprites[hairSet][hairItem * 3 + 1] != null) {
@@ -1886,8 +1886,8 @@ public final class GameEngine {
             drawSprite(g, sprite, x, y);
          }
 
-         int frontX = x_pos + boxes[box + 5 + 2];
-         int frontY = y_pos + boxes[box + 5 + 3];
+         int frontX = posX + boxes[box + 5 + 2];
+         int frontY = posY + boxes[box + 5 + 3];
          ImageSource sprite = this.frameSprites[hairSet][hairItem * 3];
          sprite.setSequence(0);
          drawSprite(g, sprite, frontX, frontY);
@@ -1896,12 +1896,12 @@ public final class GameEngine {
       if (!selected) {
          ImageSource sprite = this.frameSprites[anim][variant + 1];
          sprite.setFrame(frame % sprite.getFrameCount());
-         drawSprite(g, sprite, x_pos, y_pos);
+         drawSprite(g, sprite, posX, posY);
       }
 
       if (hairItem >= 0 && !selected) {
-         int x = x_pos + boxes[box + 10 + 2];
-         int y = y_pos + boxes[box + 10 + 3];
+         int x = posX + boxes[box + 10 + 2];
+         int y = posY + boxes[box + 10 + 3];
          if (this.frameSprites[hairSet][hairItem * 3 + 2] != null) {
             ImageSource sprite = this.frameSprites[hairSet][hairItem * 3 + 2];
             sprite.setSequence(0);
@@ -1909,11 +1909,11 @@ public final class GameEngine {
          }
       }
 
-      int headX = x_pos + boxes[box + 2];
-      int headY = y_pos + boxes[box + 3];
-      int hatItem = p_avatar_data.getSlotItem(5);
-      int glassesItem = p_avatar_data.getSlotItem(7);
-      int maskItem = p_avatar_data.getSlotItem(6);
+      int headX = posX + boxes[box + 2];
+      int headY = posY + boxes[box + 3];
+      int hatItem = avatar.getSlotItem(5);
+      int glassesItem = avatar.getSlotItem(7);
+      int maskItem = avatar.getSlotItem(6);
       if (hatItem >= 0) {
          ImageSource sprite = this.frameSprites[headStyle + 19][hatItem];
          sprite.setSequence(maskItem >= 0 ? 1 : 0);
@@ -2000,115 +2000,115 @@ public final class GameEngine {
       return 0;
    }
 
-   private int getHitLeft(int index_id) {
+   private int getHitLeft(int index) {
       // An NPC sprite's box 0 is placed relative to the slot. Other slots fall back to sprite
       // bounds from the anchor offset, and seats use the first body frame.
-      if (index_id < this.npcSprites.length) {
-         ImageSource sprite = this.npcSprites[index_id];
+      if (index < this.npcSprites.length) {
+         ImageSource sprite = this.npcSprites[index];
          short[] boxes = sprite.getCollisionBoxes();
-         int selected_box = sprite.getBoxIndex(0);
-         if (selected_box != -1) {
-            return this.getSlotX(index_id) + boxes[selected_box];
+         int box = sprite.getBoxIndex(0);
+         if (box != -1) {
+            return this.getSlotX(index) + boxes[box];
          }
       }
 
-      int x = this.getSlotX(index_id);
-      return x - (index_id >= this.fixedSlots.length ? this.frameSprites[0][0].getOffsetX()
-            : index_id < this.npcSprites.length ? this.npcSprites[index_id].getOffsetX() : 0);
+      int x = this.getSlotX(index);
+      return x - (index >= this.fixedSlots.length ? this.frameSprites[0][0].getOffsetX()
+            : index < this.npcSprites.length ? this.npcSprites[index].getOffsetX() : 0);
    }
 
-   private int getHitTop(int index_id) {
-      if (index_id < this.npcSprites.length) {
-         ImageSource sprite = this.npcSprites[index_id];
+   private int getHitTop(int index) {
+      if (index < this.npcSprites.length) {
+         ImageSource sprite = this.npcSprites[index];
          short[] boxes = sprite.getCollisionBoxes();
-         int selected_box = sprite.getBoxIndex(0);
-         if (selected_box != -1) {
-            return this.getSlotY(index_id) + boxes[selected_box + 1];
+         int box = sprite.getBoxIndex(0);
+         if (box != -1) {
+            return this.getSlotY(index) + boxes[box + 1];
          }
       }
 
-      int y = this.getSlotY(index_id);
-      return y - (index_id >= this.fixedSlots.length ? this.frameSprites[0][0].getOffsetY()
-            : index_id < this.npcSprites.length ? this.npcSprites[index_id].getOffsetY() : 0);
+      int y = this.getSlotY(index);
+      return y - (index >= this.fixedSlots.length ? this.frameSprites[0][0].getOffsetY()
+            : index < this.npcSprites.length ? this.npcSprites[index].getOffsetY() : 0);
    }
 
-   private int getHitWidth(int index_id) {
-      if (index_id >= this.fixedSlots.length) {
-         return this.getSpriteWidth(index_id);
+   private int getHitWidth(int index) {
+      if (index >= this.fixedSlots.length) {
+         return this.getSpriteWidth(index);
       }
 
-      if (index_id < this.npcSprites.length) {
-         ImageSource got_sprite = this.npcSprites[index_id];
-         short[] boxes = got_sprite.getCollisionBoxes();
-         int selected_box = got_sprite.getBoxIndex(0);
-         if (selected_box != -1) {
-            return boxes[selected_box + 2];
+      if (index < this.npcSprites.length) {
+         ImageSource sprite = this.npcSprites[index];
+         short[] boxes = sprite.getCollisionBoxes();
+         int box = sprite.getBoxIndex(0);
+         if (box != -1) {
+            return boxes[box + 2];
          }
 
-         return this.getSpriteWidth(index_id);
+         return this.getSpriteWidth(index);
       }
 
       return 0;
    }
 
-   private int getHitHeight(int index_id) {
-      if (index_id >= this.fixedSlots.length) {
-         return this.getSpriteHeight(index_id);
+   private int getHitHeight(int index) {
+      if (index >= this.fixedSlots.length) {
+         return this.getSpriteHeight(index);
       }
 
-      if (index_id < this.npcSprites.length) {
-         ImageSource got_sprite = this.npcSprites[index_id];
-         short[] boxes = got_sprite.getCollisionBoxes();
-         int selected_box = got_sprite.getBoxIndex(0);
-         if (selected_box != -1) {
-            return boxes[selected_box + 3];
+      if (index < this.npcSprites.length) {
+         ImageSource sprite = this.npcSprites[index];
+         short[] boxes = sprite.getCollisionBoxes();
+         int box = sprite.getBoxIndex(0);
+         if (box != -1) {
+            return boxes[box + 3];
          }
 
-         return this.getSpriteHeight(index_id);
+         return this.getSpriteHeight(index);
       }
 
       return 0;
    }
 
-   private int getCenterX(int index_id) {
+   private int getCenterX(int index) {
       // Fixed slots without an NPC sprite have no centre and report 0.
-      if (index_id < this.fixedSlots.length && index_id >= this.npcSprites.length) {
+      if (index < this.fixedSlots.length && index >= this.npcSprites.length) {
          return 0;
       }
 
-      return this.getHitLeft(index_id) + (this.getHitWidth(index_id) >> 1);
+      return this.getHitLeft(index) + (this.getHitWidth(index) >> 1);
    }
 
-   private int getCenterY(int index_id) {
-      if (index_id < this.fixedSlots.length && index_id >= this.npcSprites.length) {
+   private int getCenterY(int index) {
+      if (index < this.fixedSlots.length && index >= this.npcSprites.length) {
          return 0;
       }
 
-      return this.getHitTop(index_id) + (this.getHitHeight(index_id) >> 1);
+      return this.getHitTop(index) + (this.getHitHeight(index) >> 1);
    }
 
-   private int getFrameType(int index_id) {
+   private int getFrameType(int index) {
       // Seats report 106 for the player's own seat and 107 for the others. Negative indices give
       // -1, and fixed slots give the type from their top byte.
-      if (index_id >= this.fixedSlots.length) {
-         if (index_id - this.fixedSlots.length == this.selectedSlot) {
+      if (index >= this.fixedSlots.length) {
+         if (index - this.fixedSlots.length == this.selectedSlot) {
             return 106;
          }
 
          return 107;
       }
 
-      if (index_id < 0) {
+      if (index < 0) {
          return -1;
       }
 
-      return this.fixedSlots[index_id] >>> 24;
+      return this.fixedSlots[index] >>> 24;
    }
 
    public final void loadLevel(DataInputStream stream, int level) {
-      int screen_w = StringTable.getScreenWidth();
-      int screen_h = StringTable.getScreenHeight();
-      this.camera.setViewport(screen_w, screen_h);
+      int screenW = StringTable.getScreenWidth();
+      int screenH = StringTable.getScreenHeight();
+      this.camera.setViewport(screenW, screenH);
 
       try {
          // Tiles are cleared before reading. An IOException later is swallowed, and the camera
@@ -2127,30 +2127,30 @@ public final class GameEngine {
          this.objectData = new int[stream.read() + 1];
          this.fixedSlots = new int[stream.read()];
          this.npcSlots = new int[stream.read()];
-         short entry_count = stream.readShort();
-         int object_index = 0;
-         int fixed_slots_index = 0;
-         int npc_slots_index = 0;
+         short entryCount = stream.readShort();
+         int objectIndex = 0;
+         int fixedSlotIndex = 0;
+         int npcSlotIndex = 0;
 
-         for (int i = 0; i < entry_count; i++) {
+         for (int i = 0; i < entryCount; i++) {
             stream.read();
             switch (stream.read()) {
                case 1:
                   // Objects and fixed slots store the type in the top byte, the column in bits
                   // 16-23 and the row plus one in bits 8-15. The addition binds before the shift,
                   // so a row byte of 4 is stored as 5.
-                  this.objectData[object_index++] = stream.read() << 24 | stream.read() << 16 | stream.read() + 1 << 8;
+                  this.objectData[objectIndex++] = stream.read() << 24 | stream.read() << 16 | stream.read() + 1 << 8;
                   break;
                case 2:
                   // Same packing as objects; getFrameType reads the type back from the top byte.
-                  this.fixedSlots[fixed_slots_index++] = stream.read() << 24 | stream.read() << 16 | stream.read() + 1 << 8;
+                  this.fixedSlots[fixedSlotIndex++] = stream.read() << 24 | stream.read() << 16 | stream.read() + 1 << 8;
                   break;
                case 3:
                   // Each seat packs the file's four bytes: column in bits 16-23, row plus one in
                   // bits 8-15, a horizontal offset in the top byte and a vertical offset in the
                   // low byte. Both offsets are hundredths of a 32-pixel tile, and getSlotX and
                   // getSlotY read them back.
-                  this.npcSlots[npc_slots_index++] = stream.read() << 16 | stream.read() + 1 << 8 | stream.read() << 24 | stream.read();
+                  this.npcSlots[npcSlotIndex++] = stream.read() << 16 | stream.read() + 1 << 8 | stream.read() << 24 | stream.read();
                   break;
                default:
                   break;
@@ -2165,7 +2165,7 @@ public final class GameEngine {
          }
 
          this.camera.setPosition(
-               this.getSlotX(this.focusIndex) - (screen_w >> 1), this.getSlotY(this.focusIndex) - (screen_h >> 1));
+               this.getSlotX(this.focusIndex) - (screenW >> 1), this.getSlotY(this.focusIndex) - (screenH >> 1));
       } catch (IOException e) {
       }
    }
@@ -2269,10 +2269,10 @@ public final class GameEngine {
                }
             }
 
-            int slot_rank = this.players[i].getRank();
+            int rank = this.players[i].getRank();
             // Pass 0 seats ranks above 3, pass 1 ranks 1 to 3 and pass 2 rank 0. Each pass
             // continues from the seat the previous one reached.
-            if (pass == 0 && slot_rank > 3 || pass == 1 && slot_rank > 0 && slot_rank <= 3 || pass == 2 && slot_rank == 0) {
+            if (pass == 0 && rank > 3 || pass == 1 && rank > 0 && rank <= 3 || pass == 2 && rank == 0) {
                this.slotPlayers[slot] = this.players[i];
                slot++;
             }
@@ -2342,19 +2342,19 @@ public final class GameEngine {
       }
 
       for (int i = 0; i < slotGroups.length; i++) {
-         int[] slot_group = slotGroups[i];
-         int slot_entry_count = 0;
+         int[] group = slotGroups[i];
+         int occupied = 0;
 
-         for (int slot_entry = 0; slot_entry < slot_group.length; slot_entry++) {
-            if (this.slotPlayers[slot_group[slot_entry]] != null) {
-               ++slot_entry_count;
+         for (int entry = 0; entry < group.length; entry++) {
+            if (this.slotPlayers[group[entry]] != null) {
+               ++occupied;
             }
          }
 
-         if (slot_entry_count > 1) {
-            for (int slot_entry = 0; slot_entry < slot_group.length; slot_entry++) {
-               if (this.slotPlayers[slot_group[slot_entry]] != null) {
-                  this.slotPlayers[slot_group[slot_entry]].setSlotState(4);
+         if (occupied > 1) {
+            for (int entry = 0; entry < group.length; entry++) {
+               if (this.slotPlayers[group[entry]] != null) {
+                  this.slotPlayers[group[entry]].setSlotState(4);
                }
             }
          }
