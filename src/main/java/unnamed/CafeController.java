@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CafeController {
@@ -1165,7 +1166,7 @@ public final class CafeController {
             showPopup(strings[18],
                       strings[13]);
         if (state == 1 && (eventType == 3 && keyCode == 1 ||
-                eventType == 0 && mapped == 53)) {
+                eventType == 0 && mapped == Canvas.KEY_NUM5)) {
             state = 4;
         }
     }
@@ -1351,14 +1352,14 @@ public final class CafeController {
                                         (messages[k].length() ==
                                          otherMessages[0].length
                                          ()) &&
-                                        messages[k].indexOf(120) != -1) {
+                                        messages[k].indexOf('x') != -1) {
                                     changed = false;
                                     for (int c = 0; c <
                                          messages[k].length(); c++) {
                                         if (messages[k].charAt(
                                                 c) != otherMessages[0].charAt(
                                                 c) &&
-                                            messages[k].charAt(c) != 120) {
+                                            messages[k].charAt(c) != 'x') {
                                             changed = true;
                                             break;
                                         }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -744,22 +745,22 @@ public final class GameEngine {
          this.keyState &= 0x30;
          int bit = 0;
          switch (StringTable.getKeyAction(keyCode)) {
-            case 35:
+            case Canvas.KEY_POUND:
                bit = 32;
                break;
-            case 50:
+            case Canvas.KEY_NUM2:
                bit = 4;
                break;
-            case 52:
+            case Canvas.KEY_NUM4:
                bit = 1;
                break;
-            case 53:
+            case Canvas.KEY_NUM5:
                bit = 16;
                break;
-            case 54:
+            case Canvas.KEY_NUM6:
                bit = 2;
                break;
-            case 56:
+            case Canvas.KEY_NUM8:
                bit = 8;
                break;
             default:
@@ -1567,11 +1568,10 @@ public final class GameEngine {
       int bottomY = bufferHeight - shiftY;
       // Clipping to the view below the HUD strip keeps the copies off it.
       g.setClip(0, this.offsetY, viewWidth, viewHeight);
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(cam.image, leftX, this.offsetY + topY, 20);
-      g.drawImage(cam.image, rightX, this.offsetY + topY, 20);
-      g.drawImage(cam.image, leftX, this.offsetY + bottomY, 20);
-      g.drawImage(cam.image, rightX, this.offsetY + bottomY, 20);
+      g.drawImage(cam.image, leftX, this.offsetY + topY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(cam.image, rightX, this.offsetY + topY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(cam.image, leftX, this.offsetY + bottomY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(cam.image, rightX, this.offsetY + bottomY, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, screenW, screenH);
 
       for (int i = 0; i < this.objectData.length; i++) {
@@ -1684,8 +1684,7 @@ public final class GameEngine {
             }
          }
 
-         // Anchor 17 is Graphics.TOP | Graphics.HCENTER.
-         font.drawString(g, label, labelX, labelY, 17);
+         font.drawString(g, label, labelX, labelY, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (this.state == 0) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -190,12 +191,12 @@ public final class UiScreen {
    public final void onKey(int code, int state) {
       if (state == 0) {
          int action = StringTable.getKeyAction(code);
-         if (action == 53) {
+         if (action == Canvas.KEY_NUM5) {
             closed = isDismissable();
-         } else if (action == 50 && scroll > 0) {
+         } else if (action == Canvas.KEY_NUM2 && scroll > 0) {
             scroll--;
             displayTime = 0;
-         } else if (action == 56 && lines != null && scroll < lines.size() - visibleLines) {
+         } else if (action == Canvas.KEY_NUM8 && lines != null && scroll < lines.size() - visibleLines) {
             scroll++;
             displayTime = 0;
          }
