@@ -410,7 +410,7 @@ public final class CafeController {
         }
         int action = actionQueue[actionIndex];
         actionIndex++;
-        if (batchMode == false) {
+        if (!batchMode) {
             Hashtable header = new Hashtable();
             header.put("cid", new Integer(clientId));
             header.put("did", new Integer(deviceId));

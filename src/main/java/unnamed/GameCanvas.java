@@ -392,11 +392,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         screen.addTitle(title, image, n);
     }
 
-    public final void show(int id, UiScreen screen, int a, int b, String text, Image[] images, ImageSource sprite, int n) {
+    public final void show(int id, UiScreen screen, int column, int row, String text, Image[] images, ImageSource sprite, int n) {
         if (sprite != null) {
-            screen.addItem(a, b, text, sprite, n);
+            screen.addItem(column, row, text, sprite, n);
         } else {
-            screen.addItem(a, b, text, images, n);
+            screen.addItem(column, row, text, images, n);
         }
     }
 
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         UiScreen screen = new UiScreen();
         show(-1, screen, 1, 2, 0);
         configureBackdrop(screen, 2, 0);
-        show(-1, screen, StringTable.getString(titleId), (Image) null, 1);
+        show(-1, screen, StringTable.getString(titleId), null, 1);
         show(-1, screen, 0, 1, text, null, null, 0);
         show(-1, screen);
         setMode(MODE_BOX);

@@ -53,15 +53,15 @@ public final class UiScreen {
       setStyle(style, 1, 3);
    }
 
-   // a: colour scheme (2 a dark panel, any other a light bubble), b: border px, c: padding px.
-   public final void setStyle(int a, int b, int c) {
-      style = a;
-      border = b;
-      padding = c;
+   // Style 2 is a dark panel, any other a light bubble; border and padding are in pixels.
+   public final void setStyle(int style, int border, int padding) {
+      this.style = style;
+      this.border = border;
+      this.padding = padding;
    }
 
-   public final void setButtons(int k) {
-      kind = k;
+   public final void setButtons(int kind) {
+      this.kind = kind;
    }
 
    public final void addTitle(String text, Image image, int n) {
