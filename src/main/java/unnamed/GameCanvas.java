@@ -156,9 +156,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         okCommand = command(720919, Command.OK, -1);
     }
 
-    // Puts up the soft commands of a mode
-    private void setMode(int newMode) {
+    // Puts up the soft commands of a mode on the host's event thread, in turn with its showNotify and key events
+    private void setMode(final int newMode) {
         mode = newMode;
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                synchronized (lock) {
+                    showCommands(newMode);
+                }
+            }
+        });
+    }
+
+    private void showCommands(int newMode) {
         Command[] all = { selectCommand, playersCommand, backCommand, nextCommand, skipCommand, closeCommand,
             cancelCommand, newAccountCommand, loginCommand, createCafeCommand, joinCafeCommand, joinOpenCommand,
             visitedCommand, syncCommand, leaderBoardsCommand, trophiesCommand, messagesCommand,

@@ -2,9 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -216,6 +221,7 @@ public class CanvasJobsTest {
         c.commandAction(c.infoCommand, c);
         assertEquals(GameCanvas.MODE_BOX, c.mode);
         c.commandAction(c.backCommand, c);
+        Harness.settle();
         assertNotNull(c.hotChocolateCommand);
         c.commandAction(c.hotChocolateCommand, c);
         assertEquals(GameCanvas.MODE_BOX, c.mode);
@@ -243,6 +249,35 @@ public class CanvasJobsTest {
         finish(c);
         assertEquals(cafe, c.flow.getPartyName());
         assertFalse(GameCanvas.isOffline);
+    }
+
+    static Vector commands(GameCanvas c) throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        return (Vector) getCommands.invoke(c);
+    }
+
+    // The soft commands change on the host's event thread alone, after what was queued there before
+    @Test
+    public void softCommandsChangeOnTheEventThread() throws Exception {
+        GameCanvas c = Harness.scene();
+        Harness.settle();
+        final CountDownLatch held = new CountDownLatch(1);
+        Display.getDisplay(MainMidlet.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    held.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        c.commandAction(c.messagesCommand, c);
+        assertEquals(GameCanvas.MODE_BOX, c.mode);
+        assertTrue(commands(c).contains(c.messagesCommand));
+        held.countDown();
+        Harness.settle();
+        assertEquals(1, commands(c).size());
+        assertTrue(commands(c).contains(c.backCommand));
     }
 
     @Test

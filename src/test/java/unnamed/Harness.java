@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
-import org.microemu.device.ui.EventDispatcher;
 
 import cafe.CafeService;
 
@@ -22,19 +23,25 @@ final class Harness {
         if (MainMidlet.midlet == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.MainMidlet" });
             waitFor(new Condition() {
-                public boolean holds() throws Exception {
-                    if (MainMidlet.midlet == null || MainMidlet.midlet.canvas == null) {
-                        return false;
-                    }
-                    // The test thread is the only one that drives the screen. The host's event thread stops, for
-                    // MicroEmulator 2.0.4's dispatcher can clear a pending paint between the two reads in its put,
-                    // and a repaint from another thread then throws
-                    ((EventDispatcher) field(Display.getDisplay(MainMidlet.midlet), "eventDispatcher")).cancel();
-                    return true;
+                public boolean holds() {
+                    return MainMidlet.midlet != null && MainMidlet.midlet.canvas != null;
                 }
             }, 10000);
         }
         return MainMidlet.midlet.canvas;
+    }
+
+    // Returns once the host's event thread has run all that was queued before, the soft commands among it
+    static void settle() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MainMidlet.midlet).callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread did not run");
+        }
     }
 
     static CafeService service;
